@@ -209,7 +209,7 @@ public class PhotoDBManager {
             photoData.setTime(parseTimeToYM(time));
             photoData.setNote(cr.getString(2));
             photoData.setUrl(Environment.getExternalStorageDirectory() + "/XuebaCamera/images/" + time + ".jpg");
-            photoData.setTag(tag);
+            photoData.setTag(cr.getString(3));
             datalist.add(photoData);
         }
         return datalist;

@@ -1,10 +1,12 @@
 package com.zallador.xuebacamera.host;
 
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,7 +35,9 @@ public class PdfDocumentStandIn {
     @Implementation
     protected static long nativeStartPage(long document, int pageWidth, int pageHeight,
                                           int contentLeft, int contentTop, int contentRight, int contentBottom) {
-        return 1;
+        // A canvas handle that Robolectric's graphics know, so the page's canvas can be released.
+        return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster",
+                ReflectionHelpers.ClassParameter.from(long.class, 0L));
     }
 
     @Implementation

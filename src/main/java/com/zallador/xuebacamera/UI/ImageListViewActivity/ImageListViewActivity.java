@@ -1662,6 +1662,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         RelativeLayout btCancelSeach = (RelativeLayout) window.findViewById(R.id.btcancel_search);
         RadioButton rbRemark = (RadioButton) window.findViewById(R.id.rb_remark);
         CheckBox cbCurSubject = (CheckBox) window.findViewById(R.id.cb_subject);
+        cbCurSubject.setChecked(isCurSubject);
         SharedPreferences sharedPreferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         sharedPreferences.edit();
         String tagGet = sharedPreferences.getString("sysTag", "试卷*重点*例题*考点");

@@ -1,20 +1,51 @@
 package com.zallador.xuebacamera.UI.MainActivity;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.SurfaceView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallador.xuebacamera.AppTestBase;
+import com.zallador.xuebacamera.Database.PhotoDBManager;
 import com.zallador.xuebacamera.R;
+import com.zallador.xuebacamera.host.CameraStandIn;
+import com.zallador.xuebacamera.host.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityStartTest extends AppTestBase {
 
     @Test
     public void firstStartShowsTheDefaultSubject() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.showSurface((SurfaceView) activity.findViewById(R.id.sv_preview));
+        assertTrue(CameraStandIn.current.isPreviewing());
         assertEquals("默认科目", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(Arrays.asList("默认科目"), MainActivityTest.wheelItems(activity));
+        ImageView thumbnail = activity.findViewById(R.id.iv_pictures);
+        assertEquals(R.drawable.gallery_lables, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void startListsStoredSubjectsAndShowsTheNewestPhoto() throws Exception {
+        PhotoDBManager.getInstance(RuntimeEnvironment.getApplication()).insertSubject("数学");
+        MainActivityTest.photo("默认科目", 1500000000000L);
+        String newest = MainActivityTest.photo("默认科目", 1600000000000L);
+        MainActivityTest.photo("数学", 1700000000000L);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Arrays.asList("默认科目", "数学"), MainActivityTest.wheelItems(activity));
+        final ImageView thumbnail = activity.findViewById(R.id.iv_pictures);
+        assertEquals(newest, thumbnail.getTag());
+        MainActivityTest.waitUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
     }
 }
