@@ -1260,6 +1260,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
 
         final TextView normalTag = getAddTagNormal();
         flowLayout.addView(normalTag);
+        isEditing = false;
         normalTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

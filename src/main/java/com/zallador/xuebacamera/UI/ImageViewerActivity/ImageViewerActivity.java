@@ -391,6 +391,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         // Placeholder chip. Clicking it swaps it for the edit row and sets isEditing.
         final TextView normalTag=getAddTagNormal();
         flowLayout.addView(normalTag);
+        isEditing=false;
         normalTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

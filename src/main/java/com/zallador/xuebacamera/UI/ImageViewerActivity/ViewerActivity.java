@@ -368,6 +368,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         final TextView normalTag = getAddTagNormal();
         flowLayout.addView(normalTag);
+        isEditing = false;
         normalTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

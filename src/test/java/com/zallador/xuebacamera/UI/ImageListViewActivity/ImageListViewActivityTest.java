@@ -503,6 +503,11 @@ public class ImageListViewActivityTest extends AppTestBase {
         longPress(cell(a, 0, 1));
         click(a, R.id.iv_toolbar_icon3);
         popupClick(R.id.rv_popmenu_button1);
+        // The edit row left open in the last dialog is gone: a system tag goes in, then out again.
+        ((FlowLayout) dialog().findViewById(R.id.fl_systag)).getChildAt(0).performClick();
+        FlowLayout chosen = (FlowLayout) dialog().findViewById(R.id.fl_tag);
+        chosen.getChildAt(0).performClick();
+        chosen.getChildAt(0).performClick();
         dialogClick(R.id.bt_ok);
         assertEquals("#", db().getData(DEFAULT).get(1).getTag());
     }

@@ -1,0 +1,91 @@
+package com.zallador.xuebacamera.UI.ImageViewerActivity;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.zallador.xuebacamera.ImageViewer.ImageViewWithControl;
+import com.zallador.xuebacamera.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+public class ImageViewerActivityTest extends ViewerTestBase {
+
+    @Override
+    Class<? extends Activity> viewer() {
+        return ImageViewerActivity.class;
+    }
+
+    @Before
+    public void decodeLikeAPhone() {
+        // A phone's BitmapFactory gives null for a missing or unreadable file (here: the loader's
+        // cache before it is written, and LEGACY's stand-in for its JPEG); Robolectric would invent
+        // a 100x100 bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+    }
+
+    /** "w x h at s, x,y": the bitmap shown and its matrix's scale and translation. */
+    static String shown(ImageViewWithControl view) {
+        Drawable drawable = view.getDrawable();
+        float[] m = new float[9];
+        view.getImageMatrix().getValues(m);
+        return String.format("%dx%d at %.3f, %d,%d", drawable.getIntrinsicWidth(),
+                drawable.getIntrinsicHeight(), m[0], Math.round(m[2]), Math.round(m[5]));
+    }
+
+    /** Waits for the loader's and the animations' threads to bring the view to the expected state. */
+    static void assertShows(final String expected, final ImageViewWithControl view) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.getDrawable() != null && shown(view).equals(expected)
+                        && !(Boolean) ReflectionHelpers.getField(view, "isAnim");
+            }
+        });
+        assertEquals(expected, shown(view));
+    }
+
+    @Test
+    public void pagesZoomsAndPansThePhoto() throws Exception {
+        Activity activity = open(1, new String[]{"默认科目", "数学", "默认科目"}, new String[]{"n0", "", "n2"},
+                new String[]{"#", "a*b", "c"});
+        ViewPager pager = pager(activity);
+        View bottomBar = activity.findViewById(R.id.rl_bottom_toolbar);
+        assertEquals("数学", text(activity, R.id.tv_top_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_note).getVisibility());
+        assertEquals("a b", texts(activity.findViewById(R.id.ll_bottom_tag)));
+        // The loader shows a quarter-size decode, fitted to the 320 px width and centred.
+        ImageViewWithControl page = ((ImageViewerAdapter) pager.getAdapter()).getImageView(1);
+        assertShows("300x225 at 1.067, 0,115", page);
+
+        drag(pager, 250, 200, -200, 0, 5);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("默认科目", text(activity, R.id.tv_top_title));
+        assertEquals("n2", text(activity, R.id.tv_bottom_note));
+        assertEquals("c", texts(activity.findViewById(R.id.ll_bottom_tag)));
+
+        // A double tap zooms to the full-size decode at one image pixel per screen pixel.
+        page = ((ImageViewerAdapter) pager.getAdapter()).getImageView(2);
+        assertShows("300x225 at 1.067, 0,115", page);
+        doubleTap(pager);
+        assertShows("1200x900 at 1.000, -275,-182", page);
+        assertEquals(View.INVISIBLE, bottomBar.getVisibility());
+        drag(pager, 10, 10, 300, 450, 15);
+        assertShows("1200x900 at 1.000, 0,0", page);
+
+        pinchOut(pager);
+        assertShows("1200x900 at 1.563, -90,-132", page);
+        assertEquals(View.INVISIBLE, bottomBar.getVisibility());
+        doubleTap(pager);
+        assertShows("300x225 at 1.067, 0,115", page);
+        assertEquals(View.VISIBLE, bottomBar.getVisibility());
+    }
+}

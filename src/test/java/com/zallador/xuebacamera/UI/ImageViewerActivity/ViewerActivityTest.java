@@ -1,0 +1,105 @@
+package com.zallador.xuebacamera.UI.ImageViewerActivity;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.zallador.xuebacamera.ImageViewer.Vector2;
+import com.zallador.xuebacamera.LargeImageView.ImageManager;
+import com.zallador.xuebacamera.LargeImageView.LargeImageView;
+import com.zallador.xuebacamera.R;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ViewerActivityTest extends ViewerTestBase {
+
+    @Override
+    Class<? extends Activity> viewer() {
+        return ViewerActivity.class;
+    }
+
+    /**
+     * The page's tiles, once the view has been drawn (as the window would) and the worker has
+     * decoded every one (no piece of the thumbnail left): each "w x h at x,y" in image pixels.
+     */
+    static String tiles(final LargeImageView view, final Rect imageRect) throws Exception {
+        final ImageManager manager = ReflectionHelpers.getField(view, "imageManager");
+        final float scale = ReflectionHelpers.getField(view, "scale");
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                view.draw(canvas);
+                for (ImageManager.DrawData data : manager.getDrawData(1 / scale, imageRect)) {
+                    if (!data.srcRect.equals(new Rect(0, 0, data.bitmap.getWidth(), data.bitmap.getHeight()))) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }));
+        StringBuilder sb = new StringBuilder();
+        List<ImageManager.DrawData> drawData = manager.getDrawData(1 / scale, imageRect);
+        for (ImageManager.DrawData data : drawData) {
+            Rect r = data.imageRect;
+            sb.append(r.width()).append('x').append(r.height()).append(" at ").append(r.left).append(',').append(r.top).append("; ");
+        }
+        return sb.toString();
+    }
+
+    static String position(LargeImageView view) {
+        Vector2 origin = ReflectionHelpers.getField(view, "origin");
+        float scale = ReflectionHelpers.getField(view, "scale");
+        return String.format("%.3f at %d,%d", scale, Math.round(origin.x), Math.round(origin.y));
+    }
+
+    @Test
+    public void pagesZoomsAndPansThePhoto() throws Exception {
+        Activity activity = open(1, new String[]{"默认科目", "数学", "默认科目"}, new String[]{"n0", "", "n2"},
+                new String[]{"#", "a*b", "c"});
+        ViewPager pager = pager(activity);
+        View bottomBar = activity.findViewById(R.id.rl_bottom_toolbar);
+        assertEquals("数学", text(activity, R.id.tv_top_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_note).getVisibility());
+        assertEquals("a b", texts(activity.findViewById(R.id.ll_bottom_tag)));
+        // Fitted into 320x470, 1200x900 is drawn at 0.267: tiles of 512 image pixels (sample 2).
+        LargeImageView page = (LargeImageView) ((ViewerAdapter) pager.getAdapter()).getImageView(1);
+        assertEquals("0.267 at 0,-115", position(page));
+        assertEquals("512x512 at 0,0; 512x512 at 512,0; 176x512 at 1024,0; "
+                        + "512x388 at 0,512; 512x388 at 512,512; 176x388 at 1024,512; ",
+                tiles(page, new Rect(0, 0, 1200, 900)));
+
+        drag(pager, 250, 200, -200, 0, 5);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("默认科目", text(activity, R.id.tv_top_title));
+        assertEquals("n2", text(activity, R.id.tv_bottom_note));
+        assertEquals("c", texts(activity.findViewById(R.id.ll_bottom_tag)));
+
+        page = (LargeImageView) ((ViewerAdapter) pager.getAdapter()).getImageView(2);
+        doubleTap(pager);
+        assertEquals(1f, (float) ReflectionHelpers.getField(page, "scale"), 0.001f);
+        assertEquals(View.INVISIBLE, bottomBar.getVisibility());
+        // Dragged right and down past the edges, the photo settles with its corner at the view's.
+        drag(pager, 10, 10, 300, 450, 15);
+        assertEquals("1.000 at 0,0", position(page));
+        assertEquals("256x256 at 0,0; 256x256 at 256,0; 256x256 at 0,256; 256x256 at 256,256; ",
+                tiles(page, new Rect(0, 0, 320, 470)));
+
+        pinchOut(pager);
+        assertEquals("1.563 at 90,132", position(page));
+        assertEquals(View.INVISIBLE, bottomBar.getVisibility());
+        doubleTap(pager);
+        assertEquals("0.267 at 0,-115", position(page));
+        assertEquals(View.VISIBLE, bottomBar.getVisibility());
+    }
+}
