@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,8 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,15 +71,6 @@ public class ImageListViewActivityTest extends AppTestBase {
         return PhotoDBManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** A photo as the camera files it: a JPEG named by its millis and its photodetail row. */
-    private File addPhoto(String subject, long millis, String note, String tag) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "XuebaCamera/images/" + millis + ".jpg");
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        db().insertData(subject, "" + millis, note, tag);
-        return file;
-    }
-
     /** Starts the photo list with the extras MainActivity sends; drawer true is its long-press mode 1. */
     private ImageListViewActivity start(String subject, boolean drawer) {
         Bundle bundle = new Bundle();
@@ -98,14 +86,6 @@ public class ImageListViewActivityTest extends AppTestBase {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     /** What the window system does while the drawer slides: frames drawn as the clock runs. */
@@ -247,7 +227,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(View.INVISIBLE, tagView(newest).getVisibility());
 
         final ImageView thumbnail = (ImageView) newest.getChildAt(0);
-        waitFor(new Callable<Boolean>() {
+        waitUntil(false, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Drawable d = thumbnail.getDrawable();
@@ -373,7 +353,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("数学"), db().getSubjects());
         assertEquals(0, db().getData("物理").size());
         final File file = photo;
-        waitFor(new Callable<Boolean>() {
+        waitUntil(false, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !file.exists();
@@ -420,7 +400,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         List<PhotoData> left = db().getData(DEFAULT);
         assertEquals(1, left.size());
         assertEquals(middle.getPath(), left.get(0).getUrl());
-        waitFor(new Callable<Boolean>() {
+        waitUntil(false, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !oldest.exists() && !newest.exists();

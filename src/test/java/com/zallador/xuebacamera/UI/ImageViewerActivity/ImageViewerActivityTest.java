@@ -43,7 +43,7 @@ public class ImageViewerActivityTest extends ViewerTestBase {
 
     /** Waits for the loader's and the animations' threads to bring the view to the expected state. */
     static void assertShows(final String expected, final ImageViewWithControl view) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        waitThenSettle(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return view.getDrawable() != null && shown(view).equals(expected)
@@ -55,22 +55,14 @@ public class ImageViewerActivityTest extends ViewerTestBase {
 
     @Test
     public void pagesZoomsAndPansThePhoto() throws Exception {
-        Activity activity = open(1, new String[]{"默认科目", "数学", "默认科目"}, new String[]{"n0", "", "n2"},
-                new String[]{"#", "a*b", "c"});
+        Activity activity = openTheMiddleOfThree();
         ViewPager pager = pager(activity);
         View bottomBar = activity.findViewById(R.id.rl_bottom_toolbar);
-        assertEquals("数学", text(activity, R.id.tv_top_title));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_note).getVisibility());
-        assertEquals("a b", texts(activity.findViewById(R.id.ll_bottom_tag)));
         // The loader shows a quarter-size decode, fitted to the 320 px width and centred.
         ImageViewWithControl page = ((ImageViewerAdapter) pager.getAdapter()).getImageView(1);
         assertShows("300x225 at 1.067, 0,115", page);
 
-        drag(pager, 250, 200, -200, 0, 5);
-        assertEquals(2, pager.getCurrentItem());
-        assertEquals("默认科目", text(activity, R.id.tv_top_title));
-        assertEquals("n2", text(activity, R.id.tv_bottom_note));
-        assertEquals("c", texts(activity.findViewById(R.id.ll_bottom_tag)));
+        swipeToTheLast(activity, pager);
 
         // A double tap zooms to the full-size decode at one image pixel per screen pixel.
         page = ((ImageViewerAdapter) pager.getAdapter()).getImageView(2);

@@ -36,7 +36,7 @@ public class ViewerActivityTest extends ViewerTestBase {
         final ImageManager manager = ReflectionHelpers.getField(view, "imageManager");
         final float scale = ReflectionHelpers.getField(view, "scale");
         final Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        assertTrue(waitFor(new Callable<Boolean>() {
+        assertTrue(waitThenSettle(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 view.draw(canvas);
@@ -65,13 +65,9 @@ public class ViewerActivityTest extends ViewerTestBase {
 
     @Test
     public void pagesZoomsAndPansThePhoto() throws Exception {
-        Activity activity = open(1, new String[]{"默认科目", "数学", "默认科目"}, new String[]{"n0", "", "n2"},
-                new String[]{"#", "a*b", "c"});
+        Activity activity = openTheMiddleOfThree();
         ViewPager pager = pager(activity);
         View bottomBar = activity.findViewById(R.id.rl_bottom_toolbar);
-        assertEquals("数学", text(activity, R.id.tv_top_title));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_note).getVisibility());
-        assertEquals("a b", texts(activity.findViewById(R.id.ll_bottom_tag)));
         // Fitted into 320x470, 1200x900 is drawn at 0.267: tiles of 512 image pixels (sample 2).
         LargeImageView page = (LargeImageView) ((ViewerAdapter) pager.getAdapter()).getImageView(1);
         assertEquals("0.267 at 0,-115", position(page));
@@ -79,11 +75,7 @@ public class ViewerActivityTest extends ViewerTestBase {
                         + "512x388 at 0,512; 512x388 at 512,512; 176x388 at 1024,512; ",
                 tiles(page, new Rect(0, 0, 1200, 900)));
 
-        drag(pager, 250, 200, -200, 0, 5);
-        assertEquals(2, pager.getCurrentItem());
-        assertEquals("默认科目", text(activity, R.id.tv_top_title));
-        assertEquals("n2", text(activity, R.id.tv_bottom_note));
-        assertEquals("c", texts(activity.findViewById(R.id.ll_bottom_tag)));
+        swipeToTheLast(activity, pager);
 
         page = (LargeImageView) ((ViewerAdapter) pager.getAdapter()).getImageView(2);
         doubleTap(pager);

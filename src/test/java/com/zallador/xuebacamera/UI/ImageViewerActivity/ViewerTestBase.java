@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,16 +30,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,18 +54,9 @@ abstract class ViewerTestBase extends AppTestBase {
     /** Photo i (newest first): a 1200x900 JPEG and a row of subjects[i] with notes[i], tags[i]. */
     Activity open(int pos, String[] subjects, String[] notes, String[] tags) throws Exception {
         PhotoDBManager database = PhotoDBManager.getInstance(RuntimeEnvironment.getApplication());
-        File dir = new File(Environment.getExternalStorageDirectory(), "XuebaCamera/images");
-        dir.mkdirs();
         ArrayList<PhotoData> list = new ArrayList<>();
         for (int i = 0; i < notes.length; i++) {
-            BufferedImage image = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
-            Graphics2D graphics = image.createGraphics();
-            graphics.setColor(new Color(60 * i, 120, 200));
-            graphics.fillRect(0, 0, 1200, 900);
-            graphics.dispose();
-            File file = new File(dir, (FIRST - i) + ".jpg");
-            ImageIO.write(image, "jpg", file);
-            database.insertData(subjects[i], (FIRST - i) + "", notes[i], tags[i]);
+            File file = addPhoto(subjects[i], FIRST - i, notes[i], tags[i], 1200, 900);
             list.add(new PhotoData(database.getSubjectbyUrl(file.getPath()),
                     PhotoDBManager.parseTimeToYM((FIRST - i) + ""), file.getPath(), notes[i], tags[i]));
         }
@@ -115,28 +100,15 @@ abstract class ViewerTestBase extends AppTestBase {
     }
 
     /** Waits up to 5 s for the app's threads to bring about the condition; then the UI settles. */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+    static boolean waitThenSettle(Callable<Boolean> condition) throws Exception {
+        runUntil(true, condition);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return condition.call();
     }
 
+    /** Fingers on a horizontal line, centred on (x, y) and spread apart (one finger: spread 0). */
     static void touch(View view, int action, int pointers, float x, float y, float spread) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x + (i == 0 ? -spread : spread) / 2;
-            coords[i].y = y;
-        }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, pointers, properties, coords,
-                0, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent event = fingers(action, pointers, x - spread / 2, y, spread, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -175,6 +147,25 @@ abstract class ViewerTestBase extends AppTestBase {
         touch(view, pointerUp, 2, 160, 235, 250);
         touch(view, MotionEvent.ACTION_UP, 1, 160 - 125, 235, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Opens photo 1 of three (数学, no note, tags a and b) and checks its bars. */
+    Activity openTheMiddleOfThree() throws Exception {
+        Activity activity = open(1, new String[]{"默认科目", "数学", "默认科目"}, new String[]{"n0", "", "n2"},
+                new String[]{"#", "a*b", "c"});
+        assertEquals("数学", text(activity, R.id.tv_top_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_note).getVisibility());
+        assertEquals("a b", texts(activity.findViewById(R.id.ll_bottom_tag)));
+        return activity;
+    }
+
+    /** Swipes from there to the last photo (默认科目, note n2, tag c) and checks its bars. */
+    static void swipeToTheLast(Activity activity, ViewPager pager) {
+        drag(pager, 250, 200, -200, 0, 5);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("默认科目", text(activity, R.id.tv_top_title));
+        assertEquals("n2", text(activity, R.id.tv_bottom_note));
+        assertEquals("c", texts(activity.findViewById(R.id.ll_bottom_tag)));
     }
 
     @Test
@@ -281,7 +272,7 @@ abstract class ViewerTestBase extends AppTestBase {
         assertEquals("n1", text(activity, R.id.tv_bottom_note));
         assertEquals(1, database.getData("默认科目").size());
         final File first = new File(Environment.getExternalStorageDirectory(), "XuebaCamera/images/" + FIRST + ".jpg");
-        assertTrue(waitFor(new Callable<Boolean>() {
+        assertTrue(waitThenSettle(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !first.exists();

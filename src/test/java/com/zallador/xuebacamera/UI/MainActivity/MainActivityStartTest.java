@@ -37,15 +37,15 @@ public class MainActivityStartTest extends AppTestBase {
     @Test
     public void startListsStoredSubjectsAndShowsTheNewestPhoto() throws Exception {
         PhotoDBManager.getInstance(RuntimeEnvironment.getApplication()).insertSubject("数学");
-        MainActivityTest.photo("默认科目", 1500000000000L);
-        String newest = MainActivityTest.photo("默认科目", 1600000000000L);
-        MainActivityTest.photo("数学", 1700000000000L);
+        addPhoto("默认科目", 1500000000000L, "", "#");
+        String newest = addPhoto("默认科目", 1600000000000L, "", "#").getPath();
+        addPhoto("数学", 1700000000000L, "", "#");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Arrays.asList("默认科目", "数学"), MainActivityTest.wheelItems(activity));
         final ImageView thumbnail = activity.findViewById(R.id.iv_pictures);
         assertEquals(newest, thumbnail.getTag());
-        MainActivityTest.waitUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+        waitUntil(true, () -> thumbnail.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
     }
 }

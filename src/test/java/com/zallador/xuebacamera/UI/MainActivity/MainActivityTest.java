@@ -38,16 +38,12 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,8 +71,8 @@ public class MainActivityTest extends AppTestBase {
         take.performClick();
         take.performClick();
         assertEquals(90, shadowOf(cameraParameters()).getRotation());
-        waitUntil(() -> "拍照完成".equals(ShadowToast.getTextOfLatestToast()) && db.getData("默认科目").size() == 1);
-        waitUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+        waitUntil(true, () -> "拍照完成".equals(ShadowToast.getTextOfLatestToast()) && db.getData("默认科目").size() == 1);
+        waitUntil(true, () -> thumbnail.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
         File[] files = new File(images()).listFiles();
         assertEquals(1, files.length);
@@ -93,7 +89,7 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0.3f, 0.5f}).build());
         take.performClick();
         assertEquals(0, shadowOf(cameraParameters()).getRotation());
-        waitUntil(() -> db.getData("默认科目").size() == 2);
+        waitUntil(true, () -> db.getData("默认科目").size() == 2);
     }
 
     @Test
@@ -148,7 +144,7 @@ public class MainActivityTest extends AppTestBase {
     public void wheelChoiceIsShownAndKeptByTheSecondBackPress() throws Exception {
         PhotoDBManager.getInstance(RuntimeEnvironment.getApplication()).insertSubject("数学");
         PhotoDBManager.getInstance(RuntimeEnvironment.getApplication()).insertSubject("英语");
-        String photo = photo("数学", 1600000000000L);
+        String photo = addPhoto("数学", 1600000000000L, "", "#").getPath();
         MainActivity activity = start();
         TextView title = activity.findViewById(R.id.tv_title);
         ImageView thumbnail = activity.findViewById(R.id.iv_pictures);
@@ -270,17 +266,7 @@ public class MainActivityTest extends AppTestBase {
 
     /** Two fingers on a vertical line, distance apart; one finger for ACTION_DOWN. */
     private static MotionEvent touch(int action, int pointers, float distance) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 100;
-            coords[i].y = 100 + i * distance;
-        }
-        long t = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(t, t, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return fingers(action, pointers, 100, 100, 0, distance);
     }
 
     /** The subjects the wheel shows, without its blank rows. */
@@ -296,29 +282,7 @@ public class MainActivityTest extends AppTestBase {
         return items;
     }
 
-    /** A photo as the camera leaves it: a JPEG file named by its time and its row. */
-    static String photo(String subject, long time) throws Exception {
-        PhotoDBManager db = PhotoDBManager.getInstance(RuntimeEnvironment.getApplication());
-        String url = images() + time + ".jpg";
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(url));
-        db.insertData(subject, "" + time, "", "#");
-        return url;
-    }
-
     private static String images() {
         return Environment.getExternalStorageDirectory() + "/XuebaCamera/images/";
-    }
-
-    /** Lets the main looper and the app's threads run, up to 5 s, until the condition holds. */
-    static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
