@@ -563,7 +563,7 @@ public class LargeImageView extends UpdateView implements ImageManager.OnImageLo
                     return;
                 }
             } else if (previewMode == 1) {
-                if (bitmapSize.x * scale < bitmapSize.y * previewScale) {
+                if (bitmapSize.y * scale < bitmapSize.y * previewScale) {
                     currentControlMode = ZoomMode.Ordinary;
                     callback.changeMode(ZoomMode.Ordinary);
                     setPreviewMode(true);
@@ -589,7 +589,7 @@ public class LargeImageView extends UpdateView implements ImageManager.OnImageLo
                     return;
                 }
             } else if (previewMode == 1) {
-                if (bitmapSize.x * scale < bitmapSize.y * previewScale) {
+                if (bitmapSize.y * scale < bitmapSize.y * previewScale) {
                     currentControlMode = ZoomMode.Ordinary;
                     callback.changeMode(ZoomMode.Ordinary);
                     setPreviewMode(true);

@@ -73,7 +73,7 @@ public class ImageViewerActivityTest extends ViewerTestBase {
         drag(pager, 10, 10, 300, 450, 15);
         assertShows("1200x900 at 1.000, 0,0", page);
 
-        pinchOut(pager);
+        pinch(pager, 100, 250);
         assertShows("1200x900 at 1.563, -90,-132", page);
         assertEquals(View.INVISIBLE, bottomBar.getVisibility());
         doubleTap(pager);

@@ -30,7 +30,7 @@ public class ViewerActivityTest extends ViewerTestBase {
 
     /**
      * The page's tiles, once the view has been drawn (as the window would) and the worker has
-     * decoded every one (no piece of the thumbnail left): each "w x h at x,y" in image pixels.
+     * decoded every one (some pieces, none of them the thumbnail): each "w x h at x,y" in image pixels.
      */
     static String tiles(final LargeImageView view, final Rect imageRect) throws Exception {
         final ImageManager manager = ReflectionHelpers.getField(view, "imageManager");
@@ -40,7 +40,11 @@ public class ViewerActivityTest extends ViewerTestBase {
             @Override
             public Boolean call() {
                 view.draw(canvas);
-                for (ImageManager.DrawData data : manager.getDrawData(1 / scale, imageRect)) {
+                List<ImageManager.DrawData> drawData = manager.getDrawData(1 / scale, imageRect);
+                if (drawData.isEmpty()) {
+                    return false;
+                }
+                for (ImageManager.DrawData data : drawData) {
                     if (!data.srcRect.equals(new Rect(0, 0, data.bitmap.getWidth(), data.bitmap.getHeight()))) {
                         return false;
                     }
@@ -87,11 +91,28 @@ public class ViewerActivityTest extends ViewerTestBase {
         assertEquals("256x256 at 0,0; 256x256 at 256,0; 256x256 at 0,256; 256x256 at 256,256; ",
                 tiles(page, new Rect(0, 0, 320, 470)));
 
-        pinchOut(pager);
+        pinch(pager, 100, 250);
         assertEquals("1.563 at 90,132", position(page));
         assertEquals(View.INVISIBLE, bottomBar.getVisibility());
         doubleTap(pager);
         assertEquals("0.267 at 0,-115", position(page));
+        assertEquals(View.VISIBLE, bottomBar.getVisibility());
+    }
+
+    // Issue 10: on a portrait photo (height limits the fit) a pinch is judged by heights too.
+    @Test
+    public void aPinchOnAPortraitPhotoKeepsAZoomAboveTheFittedSize() throws Exception {
+        Activity activity = open(0, new String[]{"默认科目"}, new String[]{"n0"}, new String[]{"#"}, 800, 1200);
+        ViewPager pager = pager(activity);
+        View bottomBar = activity.findViewById(R.id.rl_bottom_toolbar);
+        LargeImageView page = (LargeImageView) ((ViewerAdapter) pager.getAdapter()).getImageView(0);
+        assertEquals("0.392 at -3,0", position(page));
+
+        pinch(pager, 100, 220);
+        assertEquals("0.539 at 55,88", position(page));
+        assertEquals(View.INVISIBLE, bottomBar.getVisibility());
+        pinch(pager, 250, 100);
+        assertEquals("0.392 at -3,0", position(page));
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
     }
 }

@@ -53,10 +53,16 @@ abstract class ViewerTestBase extends AppTestBase {
 
     /** Photo i (newest first): a 1200x900 JPEG and a row of subjects[i] with notes[i], tags[i]. */
     Activity open(int pos, String[] subjects, String[] notes, String[] tags) throws Exception {
+        return open(pos, subjects, notes, tags, 1200, 900);
+    }
+
+    /** The same with JPEGs of width x height. */
+    Activity open(int pos, String[] subjects, String[] notes, String[] tags, int width, int height)
+            throws Exception {
         PhotoDBManager database = PhotoDBManager.getInstance(RuntimeEnvironment.getApplication());
         ArrayList<PhotoData> list = new ArrayList<>();
         for (int i = 0; i < notes.length; i++) {
-            File file = addPhoto(subjects[i], FIRST - i, notes[i], tags[i], 1200, 900);
+            File file = addPhoto(subjects[i], FIRST - i, notes[i], tags[i], width, height);
             list.add(new PhotoData(database.getSubjectbyUrl(file.getPath()),
                     PhotoDBManager.parseTimeToYM((FIRST - i) + ""), file.getPath(), notes[i], tags[i]));
         }
@@ -135,17 +141,18 @@ abstract class ViewerTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Two fingers around (160, 235) spread from 100 px apart to 250 px. */
-    static void pinchOut(View view) {
+    /** Two fingers around (160, 235) moved from `from` px apart to `to` px, 30 px a move. */
+    static void pinch(View view, int from, int to) {
         int pointerUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        touch(view, MotionEvent.ACTION_DOWN, 1, 160 + 50, 235, 0);
-        touch(view, pointerDown, 2, 160, 235, 100);
-        for (int spread = 130; spread <= 250; spread += 30) {
+        int step = to > from ? 30 : -30;
+        touch(view, MotionEvent.ACTION_DOWN, 1, 160 + from / 2f, 235, 0);
+        touch(view, pointerDown, 2, 160, 235, from);
+        for (int spread = from + step; step > 0 ? spread <= to : spread >= to; spread += step) {
             touch(view, MotionEvent.ACTION_MOVE, 2, 160, 235, spread);
         }
-        touch(view, pointerUp, 2, 160, 235, 250);
-        touch(view, MotionEvent.ACTION_UP, 1, 160 - 125, 235, 0);
+        touch(view, pointerUp, 2, 160, 235, to);
+        touch(view, MotionEvent.ACTION_UP, 1, 160 - to / 2f, 235, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
