@@ -1,9 +1,12 @@
 package com.zallador.xuebacamera;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 
 import com.zallador.xuebacamera.Database.PhotoDBManager;
 import com.zallador.xuebacamera.ImageListView.ImageLoader;
@@ -24,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +81,20 @@ public abstract class AppTestBase {
     protected static void waitUntil(boolean clockRuns, Callable<Boolean> condition) throws Exception {
         runUntil(clockRuns, condition);
         assertTrue(condition.call());
+    }
+
+    /**
+     * Waits (as runUntil) until view shows the bitmap that ImageLoader made for the photo named by
+     * its tag, and checks that it is a thumbnail decoded from that photo: 192x192 for the
+     * quarter-width cells of a 320 px screen (a bitmap Robolectric invents is 100x100).
+     */
+    protected static void assertPhotoThumbnail(boolean clockRuns, final ImageView view) throws Exception {
+        waitUntil(clockRuns, () -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
+                && ((BitmapDrawable) view.getDrawable()).getBitmap()
+                == ImageLoader.instance.getImageFromCache((String) view.getTag()));
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals("192x192", bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     /** A touch of the given number of fingers: the first at (x, y), each next one (dx, dy) on. */

@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -205,8 +202,6 @@ public class ImageListViewActivityTest extends AppTestBase {
             addPhoto(DEFAULT, DAY0 + i * 1000, "", "#");
         }
         addPhoto("数学", DAY1 + 500, "", "#");
-        // A device's decoder gives null for a file that is missing or no image (the thumbnail cache).
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
         ImageListViewActivity a = start(DEFAULT, false);
 
         assertEquals(DEFAULT, title(a));
@@ -226,17 +221,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals("试卷", firstTag.getText().toString());
         assertEquals(View.INVISIBLE, tagView(newest).getVisibility());
 
-        final ImageView thumbnail = (ImageView) newest.getChildAt(0);
-        waitUntil(false, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Drawable d = thumbnail.getDrawable();
-                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
-            }
-        });
-        Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
-        assertEquals(192, bitmap.getWidth());
-        assertEquals(192, bitmap.getHeight());
+        assertPhotoThumbnail(false, (ImageView) newest.getChildAt(0));
 
         ImageListView list = a.findViewById(R.id.imageListView);
         TextView header = ReflectionHelpers.getField(list, "headerView");

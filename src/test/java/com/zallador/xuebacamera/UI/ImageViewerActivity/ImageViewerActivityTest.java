@@ -8,9 +8,7 @@ import android.view.View;
 import com.zallador.xuebacamera.ImageViewer.ImageViewWithControl;
 import com.zallador.xuebacamera.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -22,14 +20,6 @@ public class ImageViewerActivityTest extends ViewerTestBase {
     @Override
     Class<? extends Activity> viewer() {
         return ImageViewerActivity.class;
-    }
-
-    @Before
-    public void decodeLikeAPhone() {
-        // A phone's BitmapFactory gives null for a missing or unreadable file (here: the loader's
-        // cache before it is written, and LEGACY's stand-in for its JPEG); Robolectric would invent
-        // a 100x100 bitmap.
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     /** "w x h at s, x,y": the bitmap shown and its matrix's scale and translation. */

@@ -1,6 +1,5 @@
 package com.zallador.xuebacamera.UI.MainActivity;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,7 +44,6 @@ public class MainActivityStartTest extends AppTestBase {
         assertEquals(Arrays.asList("默认科目", "数学"), MainActivityTest.wheelItems(activity));
         final ImageView thumbnail = activity.findViewById(R.id.iv_pictures);
         assertEquals(newest, thumbnail.getTag());
-        waitUntil(true, () -> thumbnail.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+        assertPhotoThumbnail(true, thumbnail);
     }
 }

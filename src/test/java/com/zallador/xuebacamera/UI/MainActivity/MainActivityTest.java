@@ -3,7 +3,6 @@ package com.zallador.xuebacamera.UI.MainActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -72,8 +71,7 @@ public class MainActivityTest extends AppTestBase {
         take.performClick();
         assertEquals(90, shadowOf(cameraParameters()).getRotation());
         waitUntil(true, () -> "拍照完成".equals(ShadowToast.getTextOfLatestToast()) && db.getData("默认科目").size() == 1);
-        waitUntil(true, () -> thumbnail.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+        assertPhotoThumbnail(true, thumbnail);
         File[] files = new File(images()).listFiles();
         assertEquals(1, files.length);
         assertEquals(1, db.getData("默认科目").size());
