@@ -1,7 +1,7 @@
 /*
  * A small stand-in replacement for ShareSDK's cn.sharesdk.framework.Platform and its nested
  * Platform.ShareParams, written for this project from its callers. The stand-in has one platform,
- * Android's share chooser; ShareParams carries the content that OnekeyShare.show shares.
+ * Android's ACTION_SEND to an app; ShareParams carries the content that OnekeyShare.show shares.
  */
 package cn.sharesdk.framework;
 

@@ -9,8 +9,8 @@ import android.content.Context;
 public class ShareSDK {
 
     /**
-     * The stand-in shares through Android's own share chooser (see OnekeyShare.show), which needs
-     * no key and no set-up, so there is nothing to initialise here.
+     * The stand-in shares through Android's ACTION_SEND to an app (see OnekeyShare.show), which
+     * needs no key and no set-up, so there is nothing to initialise here.
      */
     public static void initSDK(Context context) {
     }

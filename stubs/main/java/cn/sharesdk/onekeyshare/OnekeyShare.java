@@ -1,16 +1,22 @@
 /*
  * A small stand-in replacement for ShareSDK's cn.sharesdk.onekeyshare.OnekeyShare, written for
- * this project from its callers. It shares through Android's share chooser: an ACTION_SEND with
- * the title as subject, the text, and the image (if one was set) as a file Uri stream.
+ * this project from its callers. It lists the apps that take an ACTION_SEND in a plain dialog and
+ * shares to the one picked: the title as subject, the text, and the image (if one was set) as a
+ * file Uri stream.
  */
 package cn.sharesdk.onekeyshare;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.List;
 
 import cn.sharesdk.framework.Platform;
 
@@ -25,7 +31,7 @@ public class OnekeyShare {
     }
 
     /**
-     * The share chooser never signs in to an account, so there is no single sign-on to turn off.
+     * An ACTION_SEND to an app never signs in to an account, so there is no single sign-on to turn off.
      */
     public void disableSSOWhenAuthorize() {
     }
@@ -64,19 +70,36 @@ public class OnekeyShare {
     }
 
     /**
-     * Hands the content to the customize callback, then opens the share chooser with what the
-     * params hold afterwards: text/plain, or image/* with the image as EXTRA_STREAM.
+     * Lists the apps that take the share (the activities that answer its ACTION_SEND) in a plain
+     * dialog. Picking one hands the content to the customize callback, then sends what the params
+     * hold afterwards to that app; closing the dialog shares nothing.
      */
-    public void show(Context context) {
-        Platform platform = new Platform();
-        Platform.ShareParams params = new Platform.ShareParams();
+    public void show(final Context context) {
+        final Platform.ShareParams params = new Platform.ShareParams();
         params.setTitle(title);
         params.setText(text);
         params.setImagePath(imagePath);
-        if (customizeCallback != null) {
-            customizeCallback.onShare(platform, params);
+        PackageManager packageManager = context.getPackageManager();
+        final List<ResolveInfo> apps = packageManager.queryIntentActivities(sendIntent(params), 0);
+        CharSequence[] labels = new CharSequence[apps.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = apps.get(i).loadLabel(packageManager);
         }
+        DialogInterface.OnClickListener onPick = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (customizeCallback != null) {
+                    customizeCallback.onShare(new Platform(), params);
+                }
+                ActivityInfo app = apps.get(which).activityInfo;
+                context.startActivity(sendIntent(params).setClassName(app.packageName, app.name));
+            }
+        };
+        new AlertDialog.Builder(context).setTitle(title).setItems(labels, onPick).show();
+    }
 
+    // text/plain, or image/* with the image as EXTRA_STREAM.
+    private static Intent sendIntent(Platform.ShareParams params) {
         Intent send = new Intent(Intent.ACTION_SEND);
         if (params.getTitle() != null) {
             send.putExtra(Intent.EXTRA_SUBJECT, params.getTitle());
@@ -91,11 +114,6 @@ public class OnekeyShare {
         } else {
             send.setType("text/plain");
         }
-
-        Intent chooser = Intent.createChooser(send, params.getTitle());
-        if (!(context instanceof Activity)) {
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(chooser);
+        return send;
     }
 }

@@ -1,7 +1,10 @@
 package com.zallador.xuebacamera.UI.ImageListViewActivity;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +57,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -640,17 +645,40 @@ public class ImageListViewActivityTest extends AppTestBase {
         Robolectric.buildActivity(TagManagerActivity.class, manager).setup();
     }
 
-    // Job 14: sharing the app records the shared flag, hides tv_share for good and lifts the limit.
+    // Job 14: sharing the app to a picked app records the shared flag, hides tv_share for good and
+    // lifts the limit; closing the list of apps does none of that.
     @Test
-    public void sharingTheAppLiftsTheSubjectLimit() {
+    public void sharingTheAppLiftsTheSubjectLimit() throws Exception {
+        // The host's part: an installed app that takes a shared text.
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.ShareActivity");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(notes);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(notes, filter);
         db().insertSubject("数学");
         db().insertSubject("语文");
         ImageListViewActivity a = start(DEFAULT, false);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_share).getVisibility());
+        SharedPreferences config = a.getSharedPreferences("config", 0);
+
         click(a, R.id.tv_share);
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("来自学霸相机", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        AlertDialog apps = dialog();
+        assertTrue(apps.isShowing());
+        assertEquals(1, apps.getListView().getCount());
+        assertFalse(config.contains("shared"));
+        apps.cancel();
+        idle();
+        assertFalse(config.contains("shared"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_share).getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        click(a, R.id.tv_share);
+        shadowOf(dialog().getListView()).performItemClick(0);
+        Intent send = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(notes, send.getComponent());
+        assertEquals("来自学霸相机", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(config.getBoolean("shared", false));
         assertEquals(View.GONE, a.findViewById(R.id.tv_share).getVisibility());
 
         ImageListViewActivity again = start(DEFAULT, true);
