@@ -31,7 +31,8 @@ public class OnekeyShare {
     }
 
     /**
-     * An ACTION_SEND to an app never signs in to an account, so there is no single sign-on to turn off.
+     * An ACTION_SEND to an app never signs in to an account, so there is no single sign-on to turn
+     * off.
      */
     public void disableSSOWhenAuthorize() {
     }

@@ -30,7 +30,8 @@ public class ViewerActivityTest extends ViewerTestBase {
 
     /**
      * The page's tiles, once the view has been drawn (as the window would) and the worker has
-     * decoded every one (some pieces, none of them the thumbnail): each "w x h at x,y" in image pixels.
+     * decoded every one (some pieces, none of them from the thumbnail): each "w x h at x,y" in
+     * image pixels.
      */
     static String tiles(final LargeImageView view, final Rect imageRect) throws Exception {
         final ImageManager manager = ReflectionHelpers.getField(view, "imageManager");
@@ -99,7 +100,8 @@ public class ViewerActivityTest extends ViewerTestBase {
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
     }
 
-    // Issue 10: on a portrait photo (height limits the fit) a pinch is judged by heights too.
+    // Job 17 on a portrait photo (the height limits the fit): a pinch that ends above the fitted
+    // size keeps its zoom, one that ends below it returns to the fit with the bottom bar.
     @Test
     public void aPinchOnAPortraitPhotoKeepsAZoomAboveTheFittedSize() throws Exception {
         Activity activity = open(0, new String[]{"默认科目"}, new String[]{"n0"}, new String[]{"#"}, 800, 1200);
