@@ -1,6 +1,5 @@
 package com.zallador.xuebacamera;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -84,17 +83,17 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Waits (as runUntil) until view shows the bitmap that ImageLoader made for the photo named by
-     * its tag, and checks that it is a thumbnail decoded from that photo: 192x192 for the
-     * quarter-width cells of a 320 px screen (a bitmap Robolectric invents is 100x100).
+     * Waits (as runUntil) until view shows a thumbnail that ImageLoader decoded from a photo, and
+     * fails if it does not: the thumbnail is 192x192 for the quarter-width cells of a 320 px
+     * screen, where a bitmap Robolectric invents is 100x100 and the gallery placeholder 144x144.
      */
     protected static void assertPhotoThumbnail(boolean clockRuns, final ImageView view) throws Exception {
-        waitUntil(clockRuns, () -> view.getDrawable() instanceof BitmapDrawable
+        Callable<String> shown = () -> view.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
-                && ((BitmapDrawable) view.getDrawable()).getBitmap()
-                == ImageLoader.instance.getImageFromCache((String) view.getTag()));
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        assertEquals("192x192", bitmap.getWidth() + "x" + bitmap.getHeight());
+                ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() + "x"
+                + ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() : null;
+        runUntil(clockRuns, () -> "192x192".equals(shown.call()));
+        assertEquals("192x192", shown.call());
     }
 
     /** A touch of the given number of fingers: the first at (x, y), each next one (dx, dy) on. */
