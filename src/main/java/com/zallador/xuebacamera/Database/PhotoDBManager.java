@@ -66,6 +66,7 @@ public class PhotoDBManager {
         while (cr.moveToNext()) {
             strList.add(cr.getString(0));
         }
+        cr.close();
         return strList;
     }
 
@@ -75,6 +76,7 @@ public class PhotoDBManager {
         Cursor cr = this.database.rawQuery("select count(*) from photodetail  where subject=?", new String[]{subject});
         cr.moveToFirst();
         int num = cr.getInt(0);
+        cr.close();
         return "" + num;
     }
 
@@ -86,6 +88,7 @@ public class PhotoDBManager {
         // A row with this time must exist, or reading column 0 of the empty cursor throws.
         cr.moveToFirst();
         String subject_name = cr.getString(0);
+        cr.close();
         return subject_name;
     }
 
@@ -97,6 +100,7 @@ public class PhotoDBManager {
         while (cr.moveToNext()) {
             strList.add(cr.getString(0));
         }
+        cr.close();
         return strList;
     }
 
@@ -114,6 +118,7 @@ public class PhotoDBManager {
             photoData.setUrl(Environment.getExternalStorageDirectory() + "/XuebaCamera/images/" + time + ".jpg");
             datalist.add(photoData);
         }
+        cr.close();
         return datalist;
     }
 
@@ -184,13 +189,14 @@ public class PhotoDBManager {
             PhotoData photoData = new PhotoData();
             String time = cr.getString(0);
             String tag = cr.getString(3);
-            photoData.setSubject(subject);
+            photoData.setSubject(cr.getString(1));
             photoData.setTime(parseTimeToYM(time));
             photoData.setNote(cr.getString(2));
             photoData.setUrl(Environment.getExternalStorageDirectory() + "/XuebaCamera/images/" + time + ".jpg");
             photoData.setTag(tag);
             datalist.add(photoData);
         }
+        cr.close();
         return datalist;
     }
 
@@ -205,13 +211,14 @@ public class PhotoDBManager {
         while (cr.moveToNext()) {
             PhotoData photoData = new PhotoData();
             String time = cr.getString(0);
-            photoData.setSubject(subject);
+            photoData.setSubject(cr.getString(1));
             photoData.setTime(parseTimeToYM(time));
             photoData.setNote(cr.getString(2));
             photoData.setUrl(Environment.getExternalStorageDirectory() + "/XuebaCamera/images/" + time + ".jpg");
             photoData.setTag(cr.getString(3));
             datalist.add(photoData);
         }
+        cr.close();
         return datalist;
     }
 

@@ -226,6 +226,7 @@ public class ImageLoader {
 			fOut = new FileOutputStream(f);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
 		try {

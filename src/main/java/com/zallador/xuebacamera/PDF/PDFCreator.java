@@ -20,9 +20,10 @@ import java.util.List;
 public class PDFCreator {
     /**
      * One page per photo, a quarter of CameraProcess.PictureSize plus 200 for the note; 3840x2160
-     * gives 960x740 pages. PictureSize must be set before this runs.
+     * gives 960x740 pages. PictureSize must be set before this runs. Returns false when the file
+     * could not be written.
      */
-    public static void generatePDF(String fileName, List<PhotoData> photoDatas) {
+    public static boolean generatePDF(String fileName, List<PhotoData> photoDatas) {
         //create document ;paint and paint options
         PdfDocument document = new PdfDocument();
         Paint paint = new Paint();
@@ -58,10 +59,12 @@ public class PDFCreator {
             }
         }
         //write document content
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        boolean written = false;
+        // The try closes the stream when writing fails as well.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             document.writeTo(fos);
             fos.close();//close file out put stream
+            written = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();//handle exception
         } catch (IOException e) {
@@ -69,5 +72,6 @@ public class PDFCreator {
         }
         document.close();//close document
 
+        return written;
     }
 }

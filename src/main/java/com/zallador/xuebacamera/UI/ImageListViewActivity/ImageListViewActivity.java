@@ -307,7 +307,9 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
                         }
                     }
                 }
-                PDFCreator.generatePDF("test.pdf", photoDatas);
+                if (!PDFCreator.generatePDF("test.pdf", photoDatas)) {
+                    Toast.makeText(ImageListViewActivity.this, "PDF生成失败", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         btnPDF.setVisibility(View.INVISIBLE);
@@ -1050,7 +1052,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         String s = Environment.getExternalStorageDirectory() + "/XuebaCamera/images/";
 
         // Builds a file URI for each selected image for the multi-image share intent and clears
-        // its flag. After the chooser starts, the selection UI is reset to the subject view.
+        // its flag. After the chooser starts, the selection UI is reset to the active view.
         for (ImageItemData itemData : list) {
             for (int i = 0; i < itemData.imageCount; i++) {
                 if (itemData.isSelected[i]) {
@@ -1071,8 +1073,8 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         mPopupWindow.dismiss();
         selectNumber = 0;
         selectingState = false;
-        mToolBarTitle.setText(subjectName);
-        setMenuState(0);
+        mToolBarTitle.setText(viewMode == 0 ? subjectName : "\"" + searchContent + "\"" + "的筛选结果");
+        setMenuState(viewMode == 0 ? 0 : 2);
         adapter.setCheckState(false);
         adapter.notifyDataSetChanged();
     }
@@ -1531,6 +1533,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
                 mDrawerLayout.closeDrawers();
                 mToolBarTitle.setText(subjectName);
                 setMenuState(0);
+                viewMode = 0;
                 mPopupWindow.dismiss();
                 alertDialog.dismiss();
             }
@@ -1813,6 +1816,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
                         selectNumber = 0;
                         adapter.setCheckState(false);
                         adapter.notifyDataSetChanged();
+                        setMenuState(2);
                         mToolBarTitle.setText("\"" + searchContent + "\"" + "的筛选结果");
                     } else {
                         tempData = loadData(database.getData(subjectName));

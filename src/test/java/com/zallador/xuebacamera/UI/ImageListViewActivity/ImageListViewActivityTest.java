@@ -631,6 +631,14 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(1, firstRowCount(a));
     }
 
+    // Job 12: a search in all subjects gives each found photo the subject it is filed under.
+    @Test
+    public void searchResultsKeepTheirStoredSubject() throws Exception {
+        addPhoto("数学", DAY1, "函数", "试卷*重点");
+        assertEquals("数学", db().searchNote("函数", DEFAULT, false).get(0).getSubject());
+        assertEquals("数学", db().searchTag("重", DEFAULT, false).get(0).getSubject());
+    }
+
     // Job 13: the drawer's setting button opens ConfigActivity, which opens the tag manager.
     @Test
     public void settingButtonLeadsToTheTagManager() {
@@ -688,7 +696,7 @@ public class ImageListViewActivityTest extends AppTestBase {
     }
 
     // Job 15: the pdf button writes the selected photos, one page each at a quarter of the camera's
-    // picture size plus 200.
+    // picture size plus 200; a PDF that cannot be written is reported.
     @Test
     public void pdfButtonWritesOnePagePerSelectedPhoto() throws Exception {
         addPhoto(DEFAULT, DAY1, "", "#");
@@ -710,6 +718,10 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertTrue(content.startsWith("%PDF"));
         assertEquals(2, content.split("/Type /Page ", -1).length - 1);
         assertEquals(2, content.split("/MediaBox \\[0 0 480 470\\]", -1).length - 1);
+        assertNull(toast());
+        assertTrue(pdf.delete() && pdf.mkdir());
+        click(a, R.id.pdf);
+        assertEquals("PDF生成失败", toast());
     }
 
     // Job 16: a tap on a cell opens ViewerActivity on that photo.
