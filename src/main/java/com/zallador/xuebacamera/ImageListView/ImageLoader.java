@@ -187,6 +187,9 @@ public class ImageLoader {
 			opts.inJustDecodeBounds = false;
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			bm = BitmapFactory.decodeFile(picPath, opts);
+			if (bm == null) { // 原图已删除或无法解码，不做缩略图
+				return null;
+			}
 			if (width < gridLen) {
 				// 如果目标框 大于 实际图片主题，则 需要放大创建一个新的图片
 				Matrix matrix = new Matrix();
@@ -315,7 +318,8 @@ public class ImageLoader {
 		@Override
 		public void run() {
 			Bitmap tmp = getImageFromLocal(url, gridLen, handler);
-			imageCache.put(url, tmp);// 也记录到内存缓存
+			if (tmp != null)
+				imageCache.put(url, tmp);// 也记录到内存缓存
 		}
 	}
 }

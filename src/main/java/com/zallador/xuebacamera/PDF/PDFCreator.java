@@ -42,7 +42,8 @@ public class PDFCreator {
             // Decodes at a quarter scale so the bitmap fills the page width.
             options.inSampleSize = 4;
             Bitmap bitmap = BitmapFactory.decodeFile(photoDatas.get(i).getUrl(), options);
-            canvas.drawBitmap(bitmap, 0,0, paint);//draw bitmap
+            if (bitmap != null)//a deleted or unreadable photo leaves its page with the note only
+                canvas.drawBitmap(bitmap, 0,0, paint);//draw bitmap
             // The note's baseline is 100 below the image, inside the extra 200.
             canvas.drawText(photoDatas.get(i).getNote(), 50, CameraProcess.PictureSize.height/4+100, paint);//draw text
             document.finishPage(page);//end a page

@@ -28,6 +28,7 @@ import com.zallador.xuebacamera.Database.PhotoDBManager;
 import com.zallador.xuebacamera.Database.PhotoData;
 import com.zallador.xuebacamera.ImageListView.ImageItemData;
 import com.zallador.xuebacamera.ImageListView.ImageListView;
+import com.zallador.xuebacamera.ImageListView.ImageLoader;
 import com.zallador.xuebacamera.R;
 import com.zallador.xuebacamera.UI.ConfigActivity.ConfigActivity;
 import com.zallador.xuebacamera.UI.ConfigActivity.TagManagerActivity;
@@ -53,6 +54,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -240,6 +243,28 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(1, list.getFirstVisiblePosition());
         assertEquals("2017年01月01日 星期日", header.getText().toString());
         assertEquals(0, header.getTop());
+    }
+
+    // Job 9: a photo whose file is gone keeps its cell, and its thumbnail load ends without an
+    // error on the loader's thread while the other photo's thumbnail shows.
+    @Test
+    public void aPhotoWhoseFileIsGoneEndsItsThumbnailLoadWithoutAnError() throws Exception {
+        addPhoto(DEFAULT, DAY1, "", "#");
+        assertTrue(addPhoto(DEFAULT, DAY1 + 1000, "", "#").delete());
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        try {
+            ImageListViewActivity a = start(DEFAULT, false);
+            assertEquals(View.VISIBLE, cell(a, 0, 0).getVisibility());
+            assertPhotoThumbnail(false, (ImageView) cell(a, 0, 1).getChildAt(0));
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ImageLoader.getInstance(a).getImageThreadPool();
+            runUntil(false, () -> !errors.isEmpty() || pool.getCompletedTaskCount() >= 2 && pool.getActiveCount() == 0);
+            Thread.sleep(100);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), errors);
     }
 
     // Job 10: the drawer lists the subjects with their counts, a tap shows one, and the sort
@@ -696,12 +721,13 @@ public class ImageListViewActivityTest extends AppTestBase {
     }
 
     // Job 15: the pdf button writes the selected photos, one page each at a quarter of the camera's
-    // picture size plus 200; a PDF that cannot be written is reported.
+    // picture size plus 200, a page whose photo is gone with its note only; a PDF that cannot be
+    // written is reported.
     @Test
     public void pdfButtonWritesOnePagePerSelectedPhoto() throws Exception {
         addPhoto(DEFAULT, DAY1, "", "#");
         addPhoto(DEFAULT, DAY1 + 1000, "笔记", "#");
-        addPhoto(DEFAULT, DAY1 + 2000, "", "#");
+        File gone = addPhoto(DEFAULT, DAY1 + 2000, "", "#");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.showSurface(main.findViewById(R.id.sv_preview));
         main.findViewById(R.id.iv_pictures).performClick();
@@ -719,6 +745,10 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(2, content.split("/Type /Page ", -1).length - 1);
         assertEquals(2, content.split("/MediaBox \\[0 0 480 470\\]", -1).length - 1);
         assertNull(toast());
+        assertTrue(gone.delete());
+        click(a, R.id.pdf);
+        content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
+        assertEquals(2, content.split("/Type /Page ", -1).length - 1);
         assertTrue(pdf.delete() && pdf.mkdir());
         click(a, R.id.pdf);
         assertEquals("PDF生成失败", toast());
