@@ -43,7 +43,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
     private String subjectPath;//当前图片存储路径
 
     private boolean rotateFlag = false;//判断是否进行角度旋转
-    private boolean destroyBySurfaceView = false;//相机是否因surfaceView销毁而关闭
+    private boolean destroyBySurfaceView = false;//surfaceView是否已销毁
 
     /**
      * Static so PDFCreator can size its pages from the last chosen picture size. It stays null
@@ -115,10 +115,10 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
             camera.stopPreview();
             camera.release();
             camera = null;
-            // Set only when the surface closed the camera; startCamera will not reopen until
-            // surfaceChanged clears it.
-            destroyBySurfaceView = true;//销毁标志改为true
         }
+        // Set whenever the surface goes, even when stopCamera closed the camera before; startCamera
+        // will not reopen until surfaceChanged clears it.
+        destroyBySurfaceView = true;//销毁标志改为true
     }
 
 
@@ -173,6 +173,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
             final File file = new File(picPath);
 
             final byte[] finalBuffer = data;
+            final String picSubject = subject;
             // Decode and write run off the main thread; the path comes back through handler, so
             // onPicSaved runs on the handler's thread.
             Thread thread = new Thread() {
@@ -181,21 +182,22 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
                     try {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(finalBuffer, 0, finalBuffer.length);
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(finalBuffer);
-                        fos.close();
+                        try {
+                            fos.write(finalBuffer);
+                        } finally {
+                            fos.close();
+                        }
                         bitmap.recycle();
                         Message message = new Message();
                         message.obj = picPath;
                         message.what = PIC_SAVED_OK;
                         handler.sendMessage(message);
+                        putDataIntoDB(picSubject, currentTime, null);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // Runs after the try, so the row is inserted whether or not the file write
-                    // succeeded.
-                    putDataIntoDB(subject, currentTime, null);
                 }
             };
             thread.start();
@@ -209,7 +211,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
      * @param subjectPath 题目存放路径
      */
     public void takePhoto(String subject, String subjectPath) {
-        // Kept in fields because the picture callback reads them later, on another thread.
+        // Kept in fields because the picture callback reads them later.
         this.subject = subject;
         this.subjectPath = subjectPath;
         if (!instance.isPortrait()) {
@@ -331,9 +333,9 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
         // Picks the largest-area size with both sides at most 4096 and a ratio within 0.05 of
         // 16:9. For example, 3840x2160 is kept and 4000x3000 is skipped.
         List<Camera.Size> sizeList = parameters.getSupportedPictureSizes();
-        // Starts from the first entry with its sides set to 0, so any match beats it; with no
-        // match the result is 0x0.
-        Camera.Size size = sizeList.get(0);//分辨率实例
+        // Starts from a 0x0 size of its own, not an entry of the list, so any match beats it and
+        // every entry can be chosen; with no match the camera's own picture size is kept.
+        Camera.Size size = parameters.getPictureSize();//分辨率实例
         size.width=0;
         size.height=0;
         for(int i=0;i<sizeList.size();i++){//寻找长宽均不大于4096且接近16:9的最大分辨率
@@ -344,6 +346,8 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
                     }
             }
         }
+        if(size.width==0)
+            size = parameters.getPictureSize();
         Log.e("camera size",size.height+"  "+size.width);
         return size;
     }

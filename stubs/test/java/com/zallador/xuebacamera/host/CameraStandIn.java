@@ -23,14 +23,20 @@ import javax.imageio.ImageIO;
  * A plain stand-in for the camera device, for the tests and the start command; it is not the
  * app's code. Robolectric's own camera offers no 16:9 picture size, hands an empty array to the
  * JPEG callback and never answers autoFocus. This one reports 16:9 sizes among others and a zoom
- * range, delivers a JPEG encoded at the chosen picture size, and answers autoFocus, each on the
- * main looper as a device would.
+ * range, refuses a picture size it does not list, delivers a JPEG encoded at the chosen picture
+ * size, and answers autoFocus, each on the main looper as a device would.
  */
 @Implements(Camera.class)
 public class CameraStandIn extends ShadowCamera {
 
     /** What the next autoFocus answers. */
     public static boolean focusSucceeds = true;
+
+    /** The picture sizes a device lists unless a test sets others. */
+    public static final String PICTURE_SIZES = "4000x3000,1920x1080,1280x720,640x480";
+
+    /** The picture sizes the next opened camera lists; the first is its own picture size. */
+    public static String pictureSizes = PICTURE_SIZES;
 
     /** The camera that last got a preview surface. */
     public static CameraStandIn current;
@@ -43,12 +49,23 @@ public class CameraStandIn extends ShadowCamera {
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
         if (parameters.get("max-zoom") == null) {
-            parameters.set("picture-size-values", "4000x3000,1920x1080,1280x720,640x480");
+            parameters.set("picture-size-values", pictureSizes);
+            parameters.set("picture-size", pictureSizes.split(",")[0]);
             parameters.set("zoom-supported", "true");
             parameters.set("max-zoom", "30");
             parameters.set("zoom", "0");
         }
         return parameters;
+    }
+
+    /** As a device, it fails on a picture size that it does not list. */
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        if (!parameters.getSupportedPictureSizes().contains(parameters.getPictureSize())) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
     }
 
     @Implementation

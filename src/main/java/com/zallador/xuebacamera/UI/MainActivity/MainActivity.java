@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements PicSavedCallback {
         subjectPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/XuebaCamera/images/";
         File file = new File(subjectPath);
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         initUI();
         sharedPreferences = getSharedPreferences("config", Context.MODE_PRIVATE);

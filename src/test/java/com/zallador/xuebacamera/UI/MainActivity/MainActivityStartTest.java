@@ -1,5 +1,7 @@
 package com.zallador.xuebacamera.UI.MainActivity;
 
+import android.hardware.Camera;
+import android.os.Environment;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,10 +12,12 @@ import com.zallador.xuebacamera.R;
 import com.zallador.xuebacamera.host.CameraStandIn;
 import com.zallador.xuebacamera.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -21,6 +25,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityStartTest extends AppTestBase {
+
+    @After
+    public void deviceListsItsUsualPictureSizes() {
+        CameraStandIn.pictureSizes = CameraStandIn.PICTURE_SIZES;
+    }
 
     @Test
     public void firstStartShowsTheDefaultSubject() {
@@ -45,5 +54,31 @@ public class MainActivityStartTest extends AppTestBase {
         final ImageView thumbnail = activity.findViewById(R.id.iv_pictures);
         assertEquals(newest, thumbnail.getTag());
         assertPhotoThumbnail(true, thumbnail);
+    }
+
+    @Test
+    public void startMakesTheImagesFolderWhenTheAppFolderIsGone() {
+        PhotoDBManager.getInstance(RuntimeEnvironment.getApplication());
+        File app = new File(Environment.getExternalStorageDirectory(), "XuebaCamera");
+        assertTrue(new File(app, "images").delete() && app.delete());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(new File(app, "images").isDirectory());
+    }
+
+    @Test
+    public void previewTakesTheLargest16by9PictureSizeWhenItIsListedFirst() {
+        CameraStandIn.pictureSizes = "1920x1080,4000x3000,1280x720,640x480";
+        MainActivityTest.start();
+        Camera.Size size = MainActivityTest.cameraParameters().getPictureSize();
+        assertEquals("1920x1080", size.width + "x" + size.height);
+    }
+
+    @Test
+    public void aDeviceWithOnly4by3SizesPreviewsAtItsOwnPictureSize() {
+        CameraStandIn.pictureSizes = "1600x1200,1280x960,640x480";
+        MainActivityTest.start();
+        assertTrue(CameraStandIn.current.isPreviewing());
+        Camera.Size size = MainActivityTest.cameraParameters().getPictureSize();
+        assertEquals("1600x1200", size.width + "x" + size.height);
     }
 }

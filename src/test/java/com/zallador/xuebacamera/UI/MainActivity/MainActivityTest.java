@@ -31,6 +31,7 @@ import com.zallador.xuebacamera.host.Host;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -214,11 +215,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(list.hasExtra("mode"));
         assertFalse(CameraStandIn.current.isReleased());
 
-        WheelView wheel = activity.findViewById(R.id.wv_selector);
-        long t = SystemClock.uptimeMillis();
-        int y = wheel.getHeight() / 2;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        longPressWheel(activity);
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
         Intent drawer = shadowOf(activity).getNextStartedActivity();
@@ -243,15 +240,42 @@ public class MainActivityTest extends AppTestBase {
         assertSame(preview.getHolder(), CameraStandIn.current.getPreviewDisplay());
     }
 
-    private static MainActivity start() {
+    @Test
+    public void screenOnBehindThePhotoListKeepsTheCameraClosedUntilTheScreenIsBack() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SurfaceView preview = controller.get().findViewById(R.id.sv_preview);
+        Host.showSurface(preview);
+        longPressWheel(controller.get());
+        CameraStandIn released = CameraStandIn.current;
+        controller.pause().stop();
+        Host.hideSurface(preview);
+        controller.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        controller.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(released, CameraStandIn.current);
+
+        controller.restart().resume();
+        Host.showSurface(preview);
+        assertNotSame(released, CameraStandIn.current);
+        assertTrue(CameraStandIn.current.isPreviewing());
+    }
+
+    static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.showSurface((SurfaceView) activity.findViewById(R.id.sv_preview));
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static Camera.Parameters cameraParameters() {
+    static Camera.Parameters cameraParameters() {
         return ReflectionHelpers.callInstanceMethod(CameraStandIn.current, "getParameters");
+    }
+
+    private static void longPressWheel(MainActivity activity) {
+        WheelView wheel = activity.findViewById(R.id.wv_selector);
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, wheel.getHeight() / 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
     }
 
     private static void addSubject(MainActivity activity, String name) {
