@@ -380,11 +380,12 @@ public class LargeImageView extends UpdateView implements ImageManager.OnImageLo
                     // The scale field still holds the previous frame's value, so percent is only
                     // this frame's share of the whole change. The translations add up over all
                     // frames to the full offset, so setImageScale must stay after this read.
+                    // Equal scales leave percent 0: the image already sits at the fit.
                     float curScale = (float) animation.getAnimatedValue();
                     float percent = 0;
                     if (previewScale < scaleStart)
                         percent = (scale - curScale) / (scaleStart - previewScale);
-                    else
+                    else if (previewScale > scaleStart)
                         percent = (curScale - scale) / (previewScale - scaleStart);
                     setImageScale(curScale);
                     setImageTranslation(new Vector2(offset.x * percent, offset.y * percent));

@@ -117,4 +117,20 @@ public class ViewerActivityTest extends ViewerTestBase {
         assertEquals("0.392 at -3,0", position(page));
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
     }
+
+    // Job 17 on a photo as wide as the screen, so it fits at full size: a double tap finds it at
+    // full size already, and the next one leaves it fitted with the bottom bar back.
+    @Test
+    public void doubleTapsOnAPhotoAsWideAsTheScreen() throws Exception {
+        Activity activity = open(0, new String[]{"默认科目"}, new String[]{"n0"}, new String[]{"#"}, 320, 240);
+        ViewPager pager = pager(activity);
+        LargeImageView page = (LargeImageView) ((ViewerAdapter) pager.getAdapter()).getImageView(0);
+        assertEquals("1.000 at 0,-115", position(page));
+
+        doubleTap(pager);
+        assertEquals("1.000 at 0,-115", position(page));
+        doubleTap(pager);
+        assertEquals("1.000 at 0,-115", position(page));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_toolbar).getVisibility());
+    }
 }
