@@ -25,14 +25,17 @@ public class ImageViewWithControlAnimation implements Runnable{
         for (int i = 1 ; i <= time ; i++){
             Message msg = Message.obtain();
             msg.what = 0;
-            // Rising or falling values interpolate from start to end. Equal values send 1/time as
-            // a per-step fraction.
+            // Rising or falling values interpolate from start to end. Equal zeros, as the
+            // translation animation passes them, send 1/time as a per-step fraction; other equal
+            // values, a zoom between equal scales, stay as they are.
             if (end > start)
                 msg.obj = (end - start) / time * i + start;
             else if (end <start)
                 msg.obj = start - (start - end) / time * i;
-            else
+            else if (start == 0)
                 msg.obj = 1.0f / time;
+            else
+                msg.obj = start;
             handler.sendMessage(msg);
 
             try {

@@ -1,7 +1,9 @@
 package com.zallador.xuebacamera.UI.ImageViewerActivity;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -11,9 +13,11 @@ import com.zallador.xuebacamera.R;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class ImageViewerActivityTest extends ViewerTestBase {
 
@@ -69,5 +73,39 @@ public class ImageViewerActivityTest extends ViewerTestBase {
         doubleTap(pager);
         assertShows("300x225 at 1.067, 0,115", page);
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
+    }
+
+    // Job 17 on a photo as wide as the screen: its quarter-size decode fits at 4, the scale a
+    // double tap zooms to, so the tap shows the full-size decode at 1, and the next tap the fit.
+    @Test
+    public void doubleTapsOnAPhotoAsWideAsTheScreen() throws Exception {
+        Activity activity = open(0, new String[]{"默认科目"}, new String[]{"n0"}, new String[]{"#"}, 320, 240);
+        ViewPager pager = pager(activity);
+        ImageViewWithControl page = ((ImageViewerAdapter) pager.getAdapter()).getImageView(0);
+        assertShows("80x60 at 4.000, 0,115", page);
+        doubleTap(pager);
+        assertShows("320x240 at 1.000, 0,115", page);
+        doubleTap(pager);
+        assertShows("80x60 at 4.000, 0,115", page);
+    }
+
+    // Job 18 when another app has removed the file of a photo not yet shown: deleting the first
+    // photo brings it next to the current page, whose loader leaves it empty; the viewer stays.
+    @Test
+    public void deletingAPhotoNextToOneWhoseFileIsGone() throws Exception {
+        Activity activity = open(0, new String[]{"默认科目", "默认科目", "默认科目"}, new String[]{"n0", "n1", "n2"},
+                new String[]{"#", "#", "#"});
+        new File(Environment.getExternalStorageDirectory(), "XuebaCamera/images/" + (FIRST - 2) + ".jpg").delete();
+        activity.findViewById(R.id.iv_top_delete).performClick();
+        dialog().getWindow().findViewById(R.id.bt_ok).performClick();
+        final ImageViewWithControl next = ((ImageViewerAdapter) pager(activity).getAdapter()).getImageView(1);
+        waitThenSettle(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return next.getDrawable() != null;
+            }
+        });
+        assertEquals("n1", text(activity, R.id.tv_bottom_note));
+        assertNull(((BitmapDrawable) next.getDrawable()).getBitmap());
     }
 }
