@@ -70,6 +70,8 @@ public class ImageViewerLoader{
                 super.handleMessage(msg);
                 Bitmap temp = (Bitmap) msg.obj;
                 imageViewWithControl.setImageBitmap(null);
+                // A file that is gone or no image leaves the view empty.
+                if (temp == null) return;
                 // what 0 and 1 both reach the view as 1. what 2 passes 0 only for mode 0,
                 // otherwise 2.
                 switch (msg.what){
@@ -210,8 +212,7 @@ public class ImageViewerLoader{
      */
     public static Bitmap decodeBitmap(String url, BitmapFactory.Options options) {
         Bitmap bitmap = null;
-        try {
-            FileInputStream is = new FileInputStream(url);
+        try (FileInputStream is = new FileInputStream(url)) {
             bitmap = BitmapFactory.decodeFileDescriptor(is.getFD(), null, options);
         } catch (Exception e) {
             e.printStackTrace();
