@@ -190,12 +190,12 @@ public class ImageViewWithControl extends ImageView {
                 float multiple2 = currentBitmapSize.x / bitmapSize.x;
                 Vector2 touchPoint2 = convertScreenPointToImagePoint(center, multiple2);
                 matrix.reset();
+                matrix.setScale(multiple2,multiple2);
                 if (isRotate){
                     matrix.postRotate(90);
                     offset.set(viewSize.x, 0);
                     matrix.postTranslate(offset.x,offset.y);
                 }
-                matrix.setScale(multiple2,multiple2);
                 currentBitmapSize.set(bitmapSize.x * multiple2, bitmapSize.y * multiple2);
                 offset.set(center.x - touchPoint2.x, center.y - touchPoint2.y);
                 matrix.postTranslate(offset.x, offset.y);
