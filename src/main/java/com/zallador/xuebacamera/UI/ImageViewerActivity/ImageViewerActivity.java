@@ -293,6 +293,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                     // Removes by object, taking the first list entry equal to the current photo.
                     // The database row is removed before the list entry.
                     urls.remove(urls.get(imageViewerZoomAdapter.getCurrentPosition()));
+                    alertDialog.dismiss();
                     ImageViewerActivity.this.finish();
                     overridePendingTransition(R.anim.zoomin_finish,R.anim.zoomout_finish);
                     return;
@@ -593,14 +594,14 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 
         // Each preset tag adds a chip with its text unless a chip with the same text already
-        // exists.
+        // exists, marked for deletion or not.
         for(final String str: sysTag){
             TextView textView=getSysTag(str);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for(TextView tag:tagView){
-                        if(tag.getText().toString().equals(str)){
+                        if(tag.getText().toString().replace(" ×","").equals(str)){
                             Toast.makeText(ImageViewerActivity.this,"标签重复",Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -766,6 +767,8 @@ public class ImageViewerActivity extends AppCompatActivity {
                         if(curPos==0&&urls.size()==1) {
                             database.moveDataToNewSubject(urls.get(curPos).getUrl(),newSubject);
                             urls.remove(urls.get(imageViewerZoomAdapter.getCurrentPosition()));
+                            alertDialogChange.dismiss();
+                            alertDialog.dismiss();
                             ImageViewerActivity.this.finish();
                             overridePendingTransition(R.anim.zoomin_finish,R.anim.zoomout_finish);
                             return;

@@ -253,6 +253,7 @@ public class ViewerActivity extends AppCompatActivity {
                 if (curPos == 0 && urls.size() == 1) {
                     database.deleteData(urls.get(curPos).getUrl());
                     urls.remove(urls.get(imageViewerZoomAdapter.getCurrentPosition()));
+                    alertDialog.dismiss();
                     finish();
                     overridePendingTransition(R.anim.zoomin_finish, R.anim.zoomout_finish);
                 } else {
@@ -582,7 +583,7 @@ public class ViewerActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     String tempStr;
                     for (TextView tag : tagView) {
-                        tempStr = tag.getText().toString();
+                        tempStr = tag.getText().toString().replace(" ×", "");
                         if (tempStr.equals(sysTagText)) {
                             Toast.makeText(ViewerActivity.this, "标签重复", Toast.LENGTH_SHORT).show();
                             return;
@@ -756,6 +757,8 @@ public class ViewerActivity extends AppCompatActivity {
                             if (curPos == 0 && urls.size() == 1) {
                                 database.moveDataToNewSubject(urls.get(curPos).getUrl(), newSubject);
                                 urls.remove(urls.get(imageViewerZoomAdapter.getCurrentPosition()));
+                                alertDialogChange.dismiss();
+                                alertDialog.dismiss();
                                 finish();
                                 overridePendingTransition(R.anim.zoomin_finish, R.anim.zoomout_finish);
                             } else {
