@@ -404,7 +404,7 @@ public class ImageViewWithControl extends ImageView {
     //可越界距离，越边界按平方函数衰减
     public void boundaryCorrect(Vector2 offset, float margin){
         // Soft limit for dragging. Overshoot past a bound scales the step by ((margin - over) /
-        // margin)², and by 0 past the margin. With margin 80 and 40 px over, the factor is 0.25.
+        // margin)², at most 1. With margin 80 and 40 px over, the factor is 0.25.
         Vector2 XandY = getMatrixTranslation(matrix);
         if (currentBitmapSize.x >= viewSize.x){
             xLeft = 0;
@@ -426,22 +426,22 @@ public class ImageViewWithControl extends ImageView {
         //X正方向
         float xOver = XandY.x + offset.x - xLeft;
         if (XandY.x + offset.x > xLeft){
-            offset.setX((float)Math.pow(Math.max(margin-xOver,0)/margin,2)*offset.x);
+            offset.setX((float)Math.min(Math.pow((margin-xOver)/margin,2),1)*offset.x);
         }
         //X反方向;
         xOver = xRight - XandY.x - offset.x;
         if (XandY.x + offset.x < xRight){
-            offset.setX((float)Math.pow(Math.max(margin-xOver,0)/margin,2)*offset.x);
+            offset.setX((float)Math.min(Math.pow((margin-xOver)/margin,2),1)*offset.x);
         }
         //Y反方向
         float yOver = XandY.y + offset.y - yTop;
         if (XandY.y + offset.y >= yTop){
-            offset.setY((float)Math.pow(Math.max(margin-yOver,0)/margin,2)*offset.y);
+            offset.setY((float)Math.min(Math.pow((margin-yOver)/margin,2),1)*offset.y);
         }
         //Y正方向
         yOver = yBottom - XandY.y - offset.y;
         if (XandY.y + offset.y <= yBottom){
-            offset.setY((float)Math.pow(Math.max(margin-yOver,0)/margin,2)*offset.y);
+            offset.setY((float)Math.min(Math.pow((margin-yOver)/margin,2),1)*offset.y);
         }
     }
 

@@ -472,21 +472,21 @@ public class LargeImageView extends UpdateView implements ImageManager.OnImageLo
             xOver = XandY.x + offset.x - xLeft;
             if (XandY.x + offset.x > xLeft) {
                 // Rubber-band damping: the factor ((margin - over) / margin)^4 is 1 at the edge
-                // and 0 at a full margin past it. With margin 200 px and over 100 px, the move is
-                // scaled by 0.0625.
-                offset.setX((float) Math.pow(Math.max(margin - xOver, 0) / margin, 4) * offset.x);
+                // and 0 at a full margin past it, and never above 1 further out. With margin 200 px
+                // and over 100 px, the move is scaled by 0.0625.
+                offset.setX((float) Math.min(Math.pow((margin - xOver) / margin, 4), 1) * offset.x);
             }
             xOver = xRight - XandY.x - offset.x;
             if (XandY.x + offset.x < xRight) {
-                offset.setX((float) Math.pow(Math.max(margin - xOver, 0) / margin, 4) * offset.x);
+                offset.setX((float) Math.min(Math.pow((margin - xOver) / margin, 4), 1) * offset.x);
             }
             yOver = XandY.y + offset.y - yTop;
             if (XandY.y + offset.y >= yTop) {
-                offset.setY((float) Math.pow(Math.max(margin - yOver, 0) / margin, 4) * offset.y);
+                offset.setY((float) Math.min(Math.pow((margin - yOver) / margin, 4), 1) * offset.y);
             }
             yOver = yBottom - XandY.y - offset.y;
             if (XandY.y + offset.y <= yBottom) {
-                offset.setY((float) Math.pow(Math.max(margin - yOver, 0) / margin, 4) * offset.y);
+                offset.setY((float) Math.min(Math.pow((margin - yOver) / margin, 4), 1) * offset.y);
             }
         } else {
             // With no margin, the offset is clamped so the edge lands exactly on its bound.
