@@ -1052,7 +1052,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         String s = Environment.getExternalStorageDirectory() + "/XuebaCamera/images/";
 
         // Builds a file URI for each selected image for the multi-image share intent and clears
-        // its flag. After the chooser starts, the selection UI is reset to the active view.
+        // its flag. After the chooser starts, cancelSelect resets the selection UI to the active view.
         for (ImageItemData itemData : list) {
             for (int i = 0; i < itemData.imageCount; i++) {
                 if (itemData.isSelected[i]) {
@@ -1071,12 +1071,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         share_intent = Intent.createChooser(share_intent, "分享到应用");
         startActivity(share_intent);
         mPopupWindow.dismiss();
-        selectNumber = 0;
-        selectingState = false;
-        mToolBarTitle.setText(viewMode == 0 ? subjectName : "\"" + searchContent + "\"" + "的筛选结果");
-        setMenuState(viewMode == 0 ? 0 : 2);
-        adapter.setCheckState(false);
-        adapter.notifyDataSetChanged();
+        cancelSelect();
     }
 
     /**
