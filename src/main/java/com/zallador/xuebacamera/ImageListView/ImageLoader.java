@@ -47,8 +47,8 @@ public class ImageLoader {
 			int maxMem = (int) Runtime.getRuntime().maxMemory();
 			// The cache budget is a quarter of the heap in bytes, for example 64 MB on a 256 MB
 			// heap.
-			int maxCacheSiez = maxMem / 4; // 设置内存大小
-			imageCache = new LruCache<String, Bitmap>(maxCacheSiez) {
+			int maxCacheSize = maxMem / 4; // 设置内存大小
+			imageCache = new LruCache<String, Bitmap>(maxCacheSize) {
 				@Override
 				protected int sizeOf(String key, Bitmap bitmap) {
 					// This must count bytes to match the byte budget above.

@@ -36,7 +36,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
     private SurfaceHolder mHolder;
     private PhotoDBManager photoDBManager;
     private Context mContext;
-    private ScreenSwitchUtils instance;
+    private ScreenSwitchUtils screenSwitchInstance;
 
     public boolean isTakingPhoto = false;
     private String subject;//当前题目名称
@@ -55,7 +55,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
     public CameraProcess(Context context) {
         photoDBManager = PhotoDBManager.getInstance(context);
         mContext = context;
-        instance = ScreenSwitchUtils.init(mContext);
+        screenSwitchInstance = ScreenSwitchUtils.init(mContext);
     }
 
     /**
@@ -132,7 +132,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
         // autoFocus() clears isTakingPhoto, so that focus only reports its result; with the flag
         // set, a picture is taken once focus ends.
         if (isTakingPhoto) {
-            if (!instance.isPortrait()) {
+            if (!screenSwitchInstance.isPortrait()) {
                 Log.e("direction", "横屏拍照");
                 rotateFlag = false;
                 // JPEG rotation is 0 in landscape and 90 in portrait, matching the 90-degree
@@ -214,7 +214,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
         // Kept in fields because the picture callback reads them later.
         this.subject = subject;
         this.subjectPath = subjectPath;
-        if (!instance.isPortrait()) {
+        if (!screenSwitchInstance.isPortrait()) {
             Log.e("direction", "横屏拍照");
             rotateFlag = false;
             parameters.setRotation(0);

@@ -335,7 +335,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
     }
 
     @Override
-    public void setHeaderContent(View headerView, int position, int alpaha) {
+    public void setHeaderContent(View headerView, int position, int alpha) {
         if (imageData.size() == 0) {
             return;
         }
@@ -580,7 +580,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
     public interface onImageViewItemClickListener {
         void onImageListViewItemClick(int position, int column);
 
-        void onImageCheckChange(int position, int column, boolean isCkecked);
+        void onImageCheckChange(int position, int column, boolean isChecked);
     }
 
     /**

@@ -286,9 +286,9 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
 
         this.adapter = new ImageAdapter(this, this.list, maxColumn, 80, this);
         adapter.setBottomSpaceHeight(30);
-        View HeaderView = getLayoutInflater().inflate(R.layout.header, this.listView, false);
+        View headerView = getLayoutInflater().inflate(R.layout.header, this.listView, false);
         listView.setAdapter(adapter);
-        listView.setHeaderView(HeaderView);
+        listView.setHeaderView(headerView);
         if (bundle.getInt("mode") == 1)
             mDrawerLayout.openDrawer(Gravity.LEFT);
 

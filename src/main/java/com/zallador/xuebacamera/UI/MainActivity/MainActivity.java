@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements PicSavedCallback {
     private ImageView iv_take;
     private ImageView iv_pictures;
     private SurfaceView surfaceView;
-    private RelativeLayout iv_down;
+    private RelativeLayout rl_down;
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor sharedPreferencesEditor;
     private Display dpDisplay;
@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements PicSavedCallback {
     public void initUI() {
         iv_take = (ImageView) findViewById(R.id.iv_take);
         iv_pictures = (ImageView) findViewById(R.id.iv_pictures);
-        iv_down = (RelativeLayout) findViewById(R.id.rl_down);
+        rl_down = (RelativeLayout) findViewById(R.id.rl_down);
         wv_selector = (WheelView) findViewById(R.id.wv_selector);
         tv_title = (TextView) findViewById(R.id.tv_title);
         surfaceView = (SurfaceView) findViewById(R.id.sv_preview);
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements PicSavedCallback {
                 overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
             }
         });
-        iv_down.setOnClickListener(new View.OnClickListener() {
+        rl_down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialog();
