@@ -240,7 +240,6 @@ public class PhotoDBManager {
         // The time of day is dropped, so two photos from the same day format identically;
         // non-numeric input fails earlier in parseLong.
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
-        String times = format.format(new Date(time));
-        return times;
+        return format.format(new Date(time));
     }
 }

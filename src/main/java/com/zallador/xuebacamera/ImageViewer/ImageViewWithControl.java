@@ -126,9 +126,9 @@ public class ImageViewWithControl extends ImageView {
         // Width and height are swapped when rotated, so the fit scale is computed against the
         // turned image.
         if (!isRotate){  //宽高比
-            bitmapSize.set((float)bitmap.getWidth(), (float)bitmap.getHeight());
+            bitmapSize.set(bitmap.getWidth(), bitmap.getHeight());
         }else{
-            bitmapSize.set((float)bitmap.getHeight(), (float)bitmap.getWidth());
+            bitmapSize.set(bitmap.getHeight(), bitmap.getWidth());
         }
         // 放大倍率计算
         scaleX = viewSize.x / bitmapSize.x;

@@ -83,9 +83,9 @@ public class ImageViewerLoader{
                         break;
                     case 2:
                         if(mode == 0){
-                            imageViewWithControl.setImageBitmap((Bitmap) msg.obj, touchPoint,0, callback, isRotate);
+                            imageViewWithControl.setImageBitmap(temp, touchPoint,0, callback, isRotate);
                         }else{
-                            imageViewWithControl.setImageBitmap((Bitmap) msg.obj, touchPoint,2,callback,isRotate);
+                            imageViewWithControl.setImageBitmap(temp, touchPoint,2,callback,isRotate);
                         }
                 }
             };

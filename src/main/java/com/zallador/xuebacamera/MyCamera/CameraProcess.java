@@ -252,8 +252,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
    获取最大曝光补偿
     */
     public int getMaxExposureCompensation() {
-        int exposure = parameters.getMaxExposureCompensation();
-        return exposure;
+        return parameters.getMaxExposureCompensation();
     }
 
     /*

@@ -143,7 +143,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
             // The check listener is cleared before setCheck below and reattached at the end of
             // this iteration. Restoring isSelected on a recycled cell therefore does not report a
             // change to onImageCheckChange.
-            final FrameLayout gridImageFrameLayout = (FrameLayout) holder.image
+            final FrameLayout gridImageFrameLayout = holder.image
                     .get(count);
 
             // set checkbox
@@ -193,7 +193,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
             // set title
             String title = imageData.get(position).getTitle();
             // Turns a title like "2017年01月01日" into "2017-01-01", the form getWeek parses.
-            String time = new String(title).replace("年", "-").replace("月",
+            String time = title.replace("年", "-").replace("月",
                     "-").replace("日", "");
             String weekStr ="星期"+getWeek(time);
 
@@ -340,7 +340,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
             return;
         }
         String headerValue = imageData.get(position).getTitle();
-        String time = new String(headerValue).replace("年", "-").replace("月",
+        String time = headerValue.replace("年", "-").replace("月",
                 "-").replace("日", "");
         String weekStr ="星期"+getWeek(time);
 
@@ -430,16 +430,13 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
      */
     public ImageView getImageViewFromImage(FrameLayout gridImageFrameLayout) {
         // Relies on the child order set in getGridImageView.
-        ImageView imageView = (ImageView) gridImageFrameLayout.getChildAt(0);
-        return imageView;
+        return (ImageView) gridImageFrameLayout.getChildAt(0);
     }
     public ImageView getImageGreyFromImage(FrameLayout gridImageFrameLayout) {
-        ImageView imageView = (ImageView) gridImageFrameLayout.getChildAt(1);
-        return imageView;
+        return (ImageView) gridImageFrameLayout.getChildAt(1);
     }
     public ImageView getImageNoteFromImage(FrameLayout gridImageFrameLayout) {
-        ImageView imageView = (ImageView) gridImageFrameLayout.getChildAt(3);
-        return imageView;
+        return (ImageView) gridImageFrameLayout.getChildAt(3);
     }
 
 
@@ -448,8 +445,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
      */
     public TextView getTagFromImage(FrameLayout gridImageFrameLayout) {
         RelativeLayout layout = (RelativeLayout) gridImageFrameLayout.getChildAt(2);
-        TextView view = (TextView) layout.getChildAt(0);
-        return view;
+        return (TextView) layout.getChildAt(0);
     }
 
     /*
@@ -459,9 +455,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
             FrameLayout gridImageFrameLayout) {
 
         RelativeLayout v = (RelativeLayout) gridImageFrameLayout.getChildAt(4);
-        SmoothCheckBox smoothCheckBox = (SmoothCheckBox) v.getChildAt(0);
-
-        return smoothCheckBox;
+        return (SmoothCheckBox) v.getChildAt(0);
     }
 
     /**
@@ -511,7 +505,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < imageData.get(position).imageCount; i++) {
-                    if (holder.image.get(i) == (FrameLayout) v) {
+                    if (holder.image.get(i) == v) {
                         if (!mCheckState) {
                             itemClick.onImageListViewItemClick(position, i);
                         }else {
@@ -536,7 +530,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
             @Override
             public boolean onLongClick(View v) {
                 for (int i = 0; i < imageData.get(position).imageCount; i++) {
-                    if (holder.image.get(i) == (FrameLayout) v) {
+                    if (holder.image.get(i) == v) {
                         if (!mCheckState) {
                             mCheckState = true;
                             // Rebinds all rows so their check boxes become visible.

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -525,9 +524,8 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
                 tag[count] = pdList.get(i).getTag();
                 count++;
             } else if (count == maxColumn) {
-                ImageItemData ImageItemData1 = new ImageItemData(pdList.get(i - 1).getTime(), url, time, note,
-                        maxColumn, isSelected, tag);
-                data.add(ImageItemData1);
+                data.add(new ImageItemData(pdList.get(i - 1).getTime(), url, time, note,
+                        maxColumn, isSelected, tag));
                 // Fresh arrays are allocated for every row, so a finished row never shares an
                 // array with the row being filled.
                 url = new String[maxColumn];
@@ -554,9 +552,8 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
                     // Here imageCount is count, not maxColumn. Slots from count up to maxColumn-1
                     // stay null or false, so readers must loop only up to imageCount, as every
                     // loop over isSelected in this class does.
-                    ImageItemData ImageItemData1 = new ImageItemData(pdList.get(i - 1).getTime(), url, time, note,
-                            count, isSelected, tag);
-                    data.add(ImageItemData1);
+                    data.add(new ImageItemData(pdList.get(i - 1).getTime(), url, time, note,
+                            count, isSelected, tag));
                     url = new String[maxColumn];
                     time = new String[maxColumn];
                     note = new String[maxColumn];
@@ -575,9 +572,8 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         // Flushes the last open row after the loop. count is 0 here only when pdList was empty, so
         // get(size - 1) is never reached for an empty list.
         if (count != 0) {
-            ImageItemData ImageItemData1 = new ImageItemData(pdList.get(pdList.size() - 1).getTime(), url, time, note,
-                    count, isSelected, tag);
-            data.add(ImageItemData1);
+            data.add(new ImageItemData(pdList.get(pdList.size() - 1).getTime(), url, time, note,
+                    count, isSelected, tag));
         }
         return data;
     }
@@ -1048,8 +1044,6 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         Intent share_intent = new Intent(Intent.ACTION_SEND_MULTIPLE); // 设置分享行为
         share_intent.setType("image/*"); // 设置分享内容的类型
         ArrayList<Uri> myList = new ArrayList<>();
-
-        String s = Environment.getExternalStorageDirectory() + "/XuebaCamera/images/";
 
         // Builds a file URI for each selected image for the multi-image share intent and clears
         // its flag. After the chooser starts, cancelSelect resets the selection UI to the active view.
