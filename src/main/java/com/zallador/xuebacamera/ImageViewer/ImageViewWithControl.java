@@ -38,7 +38,7 @@ public class ImageViewWithControl extends ImageView {
     private boolean isOriginImage = false;
     private boolean isAnim = false;
     private ExecutorService pool;
-    private int currentControlMode = 0;
+    private int currentControlMode = ZoomMode.Ordinary;
     private boolean isStartDoubleZoom = true;
     private float doubleFingerDistance = 0.0f;
     /**

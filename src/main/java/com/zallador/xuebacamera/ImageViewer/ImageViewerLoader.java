@@ -72,20 +72,20 @@ public class ImageViewerLoader{
                 imageViewWithControl.setImageBitmap(null);
                 // A file that is gone or no image leaves the view empty.
                 if (temp == null) return;
-                // what 0 and 1 both reach the view as 1. what 2 passes 0 only for mode 0,
-                // otherwise 2.
+                // what 0 and 1 both reach the view as ZoomIn. what 2 passes Ordinary only for
+                // mode 0, otherwise TwoFingerZoomIn.
                 switch (msg.what){
                     case 1:
-                        imageViewWithControl.setImageBitmap(temp, touchPoint, 1, callback, isRotate);
+                        imageViewWithControl.setImageBitmap(temp, touchPoint, ImageViewWithControl.ZoomMode.ZoomIn, callback, isRotate);
                         break;
                     case 0:
-                        imageViewWithControl.setImageBitmap(temp, touchPoint,1, callback, isRotate);
+                        imageViewWithControl.setImageBitmap(temp, touchPoint, ImageViewWithControl.ZoomMode.ZoomIn, callback, isRotate);
                         break;
                     case 2:
                         if(mode == 0){
-                            imageViewWithControl.setImageBitmap(temp, touchPoint,0, callback, isRotate);
+                            imageViewWithControl.setImageBitmap(temp, touchPoint, ImageViewWithControl.ZoomMode.Ordinary, callback, isRotate);
                         }else{
-                            imageViewWithControl.setImageBitmap(temp, touchPoint,2,callback,isRotate);
+                            imageViewWithControl.setImageBitmap(temp, touchPoint, ImageViewWithControl.ZoomMode.TwoFingerZoomIn, callback, isRotate);
                         }
                 }
             };

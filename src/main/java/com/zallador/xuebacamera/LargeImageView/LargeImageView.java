@@ -123,7 +123,7 @@ public class LargeImageView extends UpdateView implements ImageManager.OnImageLo
     public void setImage(String path) {
         this.path = path;
         isRotate = General.getImageRotate(path);
-        WindowManager wm = (WindowManager) mContext.getSystemService(mContext.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);

@@ -25,10 +25,9 @@ import java.util.List;
 public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCallback {
 
     /**
-     * Message code posted to the handler once a photo file is written; the handler matches it as
-     * the literal 0.
+     * Message code posted to the handler once a photo file is written.
      */
-    private static int PIC_SAVED_OK = 0;//拍照成功的标识量
+    private static final int PIC_SAVED_OK = 0;//拍照成功的标识量
 
     private Camera camera;
     private Camera.Parameters parameters;
@@ -271,7 +270,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case PIC_SAVED_OK:
                     picSavedCallback.onPicSaved((String) msg.obj);//执行回调
                     break;
             }

@@ -95,7 +95,7 @@ public class TagManagerActivity extends AppCompatActivity {
                 // set item title fontsize
                 deleteItem.setTitleSize(14);
                 // set item title font color
-                deleteItem.setTitleColor(0xFFFFFFFF);
+                deleteItem.setTitleColor(Color.WHITE);
                 // add to menu
                 menu.addMenuItem(deleteItem);
             }

@@ -385,7 +385,7 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
         RelativeLayout.LayoutParams tagLayoutParams = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, // 宽度
             RelativeLayout.LayoutParams.WRAP_CONTENT); // 高度
-        tagLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1); // 居中显示
+        tagLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE); // 居中显示
         TextView tag = new TextView(context);
 
         tag.setTextSize(12);
@@ -406,8 +406,8 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
         RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1); // 底部靠右
-        rlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1); // 底部靠右
+        rlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE); // 底部靠右
+        rlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE); // 底部靠右
         rlLayoutParams.setMargins(0, 0, General.DPtoPx(context, 2),
                 General.DPtoPx(context, 2));
         imgChooseCheckBox.setLayoutParams(rlLayoutParams);
@@ -594,19 +594,19 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             Week += "日";
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 2) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
             Week += "一";
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 3) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
             Week += "二";
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 4) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
             Week += "三";
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 5) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
             Week += "四";
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 6) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
             Week += "五";
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 7) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             Week += "六";
         }
         return Week;

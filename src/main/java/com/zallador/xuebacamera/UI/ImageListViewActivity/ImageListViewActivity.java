@@ -1261,7 +1261,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
                 flowLayout.addView(addTagLayout);
                 editText.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN, InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 isEditing = true;
             }
         });

@@ -247,7 +247,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                 TextView tag=new TextView(getApplicationContext());
                 tag.setText(tagString);
                 tag.setGravity(Gravity.CENTER);
-                tag.setTextColor(0xffffffff);
+                tag.setTextColor(Color.WHITE);
                 tag.setBackgroundResource(R.drawable.tag_viewer);
                 tag.setLayoutParams(params);
                 tagLayout.addView(tag);

@@ -242,7 +242,7 @@ public class ImageViewerZoomAdapter implements View.OnTouchListener, ViewPager.O
     @Override
     public void changeMode(int mode, Vector2 touchPoint,boolean isRotate) {
         switch (mode) {
-            case 0:
+            case ImageViewWithControl.ZoomMode.Ordinary:
                 if (!isShowTitle) {
                     isShowTitle = true;
                     showTitle();
@@ -250,7 +250,7 @@ public class ImageViewerZoomAdapter implements View.OnTouchListener, ViewPager.O
                 isScrolled = true;
                 ImageViewerLoader.getInstance().loadImage(mContext,adapter.getImageUrl(currentPosition),adapter.getImageView(currentPosition), adapter.getBitMap(currentPosition), touchPoint, 3, this,isRotate);
                 break;
-            case 1:
+            case ImageViewWithControl.ZoomMode.ZoomIn:
                 if (isShowTitle) {
                     isShowTitle = false;
                     hideTitle();
@@ -258,7 +258,7 @@ public class ImageViewerZoomAdapter implements View.OnTouchListener, ViewPager.O
                 isScrolled = false;
                 ImageViewerLoader.getInstance().loadImage(mContext,adapter.getImageUrl(currentPosition),adapter.getImageView(currentPosition), adapter.getBitMap(currentPosition), touchPoint, 0, this,isRotate);
                 break;
-            case 2:
+            case ImageViewWithControl.ZoomMode.TwoFingerZoomIn:
                 if (isShowTitle) {
                     isShowTitle = false;
                     hideTitle();
@@ -266,7 +266,7 @@ public class ImageViewerZoomAdapter implements View.OnTouchListener, ViewPager.O
                 isScrolled = false;
                 ImageViewerLoader.getInstance().loadImage(mContext,adapter.getImageUrl(currentPosition),adapter.getImageView(currentPosition), adapter.getBitMap(currentPosition), touchPoint, 2, this,isRotate);
                 break;
-            case 3:
+            case ImageViewWithControl.ZoomMode.TwoFingerZoomInStart:
                 isScrolled = false;
                 if (isShowTitle) {
                     isShowTitle = false;

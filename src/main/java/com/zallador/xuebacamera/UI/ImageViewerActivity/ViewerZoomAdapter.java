@@ -222,28 +222,28 @@ public class ViewerZoomAdapter implements View.OnTouchListener, ViewPager.OnPage
     @Override
     public void changeMode(int mode) {
         switch (mode) {
-            case 0:
+            case LargeImageView.ZoomMode.Ordinary:
                 if (!isShowTitle) {
                     isShowTitle = true;
                     showTitle();
                 }
                 isScrolled = true;
                 break;
-            case 1:
+            case LargeImageView.ZoomMode.ZoomIn:
                 if (isShowTitle) {
                     isShowTitle = false;
                     hideTitle();
                 }
                 isScrolled = false;
                 break;
-            case 2:
+            case LargeImageView.ZoomMode.TwoFingerZoomIn:
                 if (isShowTitle) {
                     isShowTitle = false;
                     hideTitle();
                 }
                 isScrolled = false;
                 break;
-            case 3:
+            case LargeImageView.ZoomMode.TwoFingerZoomInStart:
                 isScrolled = false;
                 if (isShowTitle) {
                     isShowTitle = false;
