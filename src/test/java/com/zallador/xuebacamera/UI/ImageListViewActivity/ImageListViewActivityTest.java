@@ -198,7 +198,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         dialogClick(R.id.bt_ok);
     }
 
-    // Job 9: rows of the subject's photos by day, newest first, with day titles, note icon, first
+    // Rows of the subject's photos by day, newest first, with day titles, note icon, first
     // tag, ImageLoader thumbnails and the pinned header pushed up by the next day's title.
     @Test
     public void gridGroupsPhotosByDayNewestFirstUnderAPinnedHeader() throws Exception {
@@ -245,7 +245,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(0, header.getTop());
     }
 
-    // Job 9: a photo whose file is gone keeps its cell, and its thumbnail load ends without an
+    // A photo whose file is gone keeps its cell, and its thumbnail load ends without an
     // error on the loader's thread while the other photo's thumbnail shows.
     @Test
     public void aPhotoWhoseFileIsGoneEndsItsThumbnailLoadWithoutAnError() throws Exception {
@@ -267,7 +267,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(new ArrayList<Throwable>(), errors);
     }
 
-    // Job 10: the drawer lists the subjects with their counts, a tap shows one, and the sort
+    // The drawer lists the subjects with their counts, a tap shows one, and the sort
     // button's drag list stores the order of a drop.
     @Test
     public void drawerListsSubjectsSwitchesAndSorts() throws Exception {
@@ -306,7 +306,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    // Job 10: adding a subject follows the camera screen's rules.
+    // Adding a subject follows the camera screen's rules.
     @Test
     public void drawerAddFollowsTheSubjectRules() {
         ImageListViewActivity a = start(DEFAULT, true);
@@ -331,7 +331,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    // Job 10: a long press enters edit mode; rename keeps the rules and moves the photos, delete
+    // A long press enters edit mode; rename keeps the rules and moves the photos, delete
     // takes the photos and their files, and the default subject returns when none is left.
     @Test
     public void drawerEditRenamesAndDeletesSubjects() throws Exception {
@@ -385,7 +385,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertFalse((Boolean) ReflectionHelpers.getField(list, "headerVisible"));
     }
 
-    // Job 11: a long press starts selecting, taps count, unchecking the last leaves selection, the
+    // A long press starts selecting, taps count, unchecking the last leaves selection, the
     // toolbar's delete removes rows and files, and cancel and back leave selection.
     @Test
     public void selectionCountsAndDeletesPhotos() throws Exception {
@@ -434,7 +434,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    // Job 11: the popup's first button tags the selected photos through the add_tag dialog.
+    // The popup's first button tags the selected photos through the add_tag dialog.
     @Test
     public void tagDialogStoresTypedAndSystemTags() throws Exception {
         addPhoto(DEFAULT, DAY1, "", "试卷");
@@ -516,7 +516,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         return texts;
     }
 
-    // Job 11: the popup's second button moves the selected photos, the third shares them.
+    // The popup's second button moves the selected photos, the third shares them.
     @Test
     public void selectedPhotosMoveToAnotherSubjectAndShare() throws Exception {
         addPhoto(DEFAULT, DAY1, "", "#");
@@ -557,7 +557,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(DEFAULT, title(a));
     }
 
-    // Job 11 in a search result: unchecking the last returns to the result, and deleting the only
+    // In a search result: unchecking the last returns to the result, and deleting the only
     // result falls back to the subject.
     @Test
     public void selectionInASearchResultReturnsToIt() throws Exception {
@@ -604,7 +604,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(2, firstRowCount(a));
     }
 
-    // Job 12: search by note or by tag, in this subject or in all; a photo opened from a tag search
+    // Search by note or by tag, in this subject or in all; a photo opened from a tag search
     // keeps all of its stored tags, and the dialog shows the scope the next search uses.
     @Test
     public void searchByNoteAndByTagInSubjectOrAll() throws Exception {
@@ -656,7 +656,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(1, firstRowCount(a));
     }
 
-    // Job 12: a search in all subjects gives each found photo the subject it is filed under.
+    // A search in all subjects gives each found photo the subject it is filed under.
     @Test
     public void searchResultsKeepTheirStoredSubject() throws Exception {
         addPhoto("数学", DAY1, "函数", "试卷*重点");
@@ -664,7 +664,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals("数学", db().searchTag("重", DEFAULT, false).get(0).getSubject());
     }
 
-    // Job 13: the drawer's setting button opens ConfigActivity, which opens the tag manager.
+    // The drawer's setting button opens ConfigActivity, which opens the tag manager.
     @Test
     public void settingButtonLeadsToTheTagManager() {
         ImageListViewActivity a = start(DEFAULT, true);
@@ -678,7 +678,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         Robolectric.buildActivity(TagManagerActivity.class, manager).setup();
     }
 
-    // Job 14: sharing the app to a picked app records the shared flag, hides tv_share for good and
+    // Sharing the app to a picked app records the shared flag, hides tv_share for good and
     // lifts the limit; closing the list of apps does none of that.
     @Test
     public void sharingTheAppLiftsTheSubjectLimit() throws Exception {
@@ -720,7 +720,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals(Arrays.asList(DEFAULT, "数学", "语文", "英语"), db().getSubjects());
     }
 
-    // Job 15: the pdf button writes the selected photos, one page each at a quarter of the camera's
+    // The pdf button writes the selected photos, one page each at a quarter of the camera's
     // picture size plus 200, a page whose photo is gone with its note only; a PDF that cannot be
     // written is reported.
     @Test
@@ -754,7 +754,7 @@ public class ImageListViewActivityTest extends AppTestBase {
         assertEquals("PDF生成失败", toast());
     }
 
-    // Job 16: a tap on a cell opens ViewerActivity on that photo.
+    // A tap on a cell opens ViewerActivity on that photo.
     @Test
     public void tappingACellOpensTheViewerOnThatPhoto() throws Exception {
         addPhoto(DEFAULT, DAY1, "", "#");

@@ -75,7 +75,7 @@ public class ImageViewerActivityTest extends ViewerTestBase {
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
     }
 
-    // Job 17 on a photo as wide as the screen: its quarter-size decode fits at 4, the scale a
+    // On a photo as wide as the screen: its quarter-size decode fits at 4, the scale a
     // double tap zooms to, so the tap shows the full-size decode at 1, and the next tap the fit.
     @Test
     public void doubleTapsOnAPhotoAsWideAsTheScreen() throws Exception {
@@ -89,7 +89,7 @@ public class ImageViewerActivityTest extends ViewerTestBase {
         assertShows("80x60 at 4.000, 0,115", page);
     }
 
-    // Job 18 when another app has removed the file of a photo not yet shown: deleting the first
+    // When another app has removed the file of a photo not yet shown: deleting the first
     // photo brings it next to the current page, whose loader leaves it empty; the viewer stays.
     @Test
     public void deletingAPhotoNextToOneWhoseFileIsGone() throws Exception {

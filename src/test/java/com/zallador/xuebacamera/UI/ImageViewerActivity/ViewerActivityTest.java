@@ -100,7 +100,7 @@ public class ViewerActivityTest extends ViewerTestBase {
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
     }
 
-    // Job 17 on a portrait photo (the height limits the fit): a pinch that ends above the fitted
+    // On a portrait photo (the height limits the fit): a pinch that ends above the fitted
     // size keeps its zoom, one that ends below it returns to the fit with the bottom bar.
     @Test
     public void aPinchOnAPortraitPhotoKeepsAZoomAboveTheFittedSize() throws Exception {
@@ -118,7 +118,7 @@ public class ViewerActivityTest extends ViewerTestBase {
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
     }
 
-    // Job 17 on a photo as wide as the screen, so it fits at full size: a double tap finds it at
+    // On a photo as wide as the screen, so it fits at full size: a double tap finds it at
     // full size already, and the next one leaves it fitted with the bottom bar back.
     @Test
     public void doubleTapsOnAPhotoAsWideAsTheScreen() throws Exception {

@@ -42,8 +42,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18, the same for both viewers, plus what their job 17 tests share: photos filed as the
- * camera files them, the intent the photo list sends for a tapped cell, and the user's gestures.
+ * Editing, sharing, deleting and moving a photo, the same for both viewers, plus what their paging
+ * and zoom tests share: photos filed as the camera files them, the intent the photo list sends for
+ * a tapped cell, and the user's gestures.
  */
 abstract class ViewerTestBase extends AppTestBase {
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 8 of the camera screen, driven as a user drives them (job 1 is MainActivityStartTest). */
+/** The camera screen after its start (MainActivityStartTest), driven as a user drives it. */
 public class MainActivityTest extends AppTestBase {
 
     @Test
