@@ -338,7 +338,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
         size.height=0;
         for(int i=0;i<sizeList.size();i++){//寻找长宽均不大于4096且接近16:9的最大分辨率
             if(sizeList.get(i).width<=4096 && sizeList.get(i).height<=4096){//长宽均不大于4096
-                if(equels16_9(sizeList.get(i)))//判断长宽是否为16:9
+                if(equals16_9(sizeList.get(i)))//判断长宽是否为16:9
                     if(sizeList.get(i).width*sizeList.get(i).height>size.height*size.width){
                         size = sizeList.get(i);//更新分辨率
                     }
@@ -356,7 +356,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
      * @param height
      * @return
      */
-    private boolean equels16_9(int width,int height){
+    private boolean equals16_9(int width,int height){
         // Width over height without reordering, so 720x1280 gives 0.5625 and fails.
         float ratio = (float)width/height;
         double ratio16_9 = 1.77777;
@@ -368,7 +368,7 @@ public class CameraProcess implements SurfaceHolder.Callback, Camera.AutoFocusCa
      * @param size
      * @return
      */
-    private boolean equels16_9(Camera.Size size){
+    private boolean equals16_9(Camera.Size size){
         float ratio;
         // Long side over short side, so portrait sizes count too. 1920x1080 (1.7778) passes; 16:10
         // (1.6) does not.

@@ -80,7 +80,7 @@ public class TagManagerActivity extends AppCompatActivity {
 
         mListView.setAdapter(adapter);
 
-        SwipeMenuCreator creater = new SwipeMenuCreator() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
                 // create "delete" item
@@ -100,7 +100,7 @@ public class TagManagerActivity extends AppCompatActivity {
                 menu.addMenuItem(deleteItem);
             }
         };
-        mListView.setMenuCreator(creater);
+        mListView.setMenuCreator(creator);
         mListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {

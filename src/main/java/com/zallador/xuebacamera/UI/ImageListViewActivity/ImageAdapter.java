@@ -37,8 +37,8 @@ import java.util.List;
 public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAdapter,
         AbsListView.OnScrollListener {
 
-    private int firstVisbleItem;
-    private int visbleItemCount;
+    private int firstVisibleItem;
+    private int visibleItemCount;
     private List<ImageItemData> imageData;
     private LayoutInflater layoutInflater;
     private ImageLoader imageLoader;
@@ -66,16 +66,16 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
         // 根据屏幕宽度计算每一个item的大小，尽可能铺满
         WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
-        int widith = wm.getDefaultDisplay().getWidth();
+        int width = wm.getDefaultDisplay().getWidth();
         span = General.DPtoPx(context, span);
 
         span=4;
         // Cell size with span pixels between cells. The first cell has no left margin, so a row
         // has maxImageCount-1 gaps. For example, width 1080 with 4 cells and span 4 gives (1080 -
         // 16 + 4) / 4 = 267 px per cell. Integer division drops any remainder.
-        widith = widith - maxImageCount * span;
-        widith = widith + span;
-        this.gridLength = widith / maxImageCount;
+        width = width - maxImageCount * span;
+        width = width + span;
+        this.gridLength = width / maxImageCount;
     }
 
     public void setBottomSpaceHeight(int height) {
@@ -490,8 +490,8 @@ public class ImageAdapter extends BaseAdapter implements ImageListView.HeaderAda
         if (view instanceof ImageListView) {
             ((ImageListView) view).updateHeader(firstVisibleItem);
         }
-        this.firstVisbleItem = firstVisibleItem;
-        this.visbleItemCount = visibleItemCount;
+        this.firstVisibleItem = firstVisibleItem;
+        this.visibleItemCount = visibleItemCount;
     }
 
     /**

@@ -849,8 +849,8 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         window.setContentView(R.layout.add_subject);
         Button bt_ok = (Button) window.findViewById(R.id.bt_ok);
         RelativeLayout bt_cancel = (RelativeLayout) window.findViewById(R.id.bt_cancel);
-        TextView tv_tittle = (TextView) window.findViewById(R.id.tv_title);
-        tv_tittle.setText("重命名科目");
+        TextView tv_title = (TextView) window.findViewById(R.id.tv_title);
+        tv_title.setText("重命名科目");
         final AutoCompleteTextView et_lable = (AutoCompleteTextView) window.findViewById(R.id.et_lable);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
                 this, android.R.layout.simple_list_item_1, subjects);
@@ -1652,7 +1652,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
         textSearch.setHint("请输入关键字");
         textSearch.requestFocus();
         Button btOkSearch = (Button) window.findViewById(R.id.bt_ok);
-        RelativeLayout btCancelSeach = (RelativeLayout) window.findViewById(R.id.btcancel_search);
+        RelativeLayout btCancelSearch = (RelativeLayout) window.findViewById(R.id.btcancel_search);
         RadioButton rbRemark = (RadioButton) window.findViewById(R.id.rb_remark);
         CheckBox cbCurSubject = (CheckBox) window.findViewById(R.id.cb_subject);
         cbCurSubject.setChecked(isCurSubject);
@@ -1739,7 +1739,7 @@ public class ImageListViewActivity extends AppCompatActivity implements ImageAda
                 }
             }
         });
-        btCancelSeach.setOnClickListener(new View.OnClickListener() {
+        btCancelSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();

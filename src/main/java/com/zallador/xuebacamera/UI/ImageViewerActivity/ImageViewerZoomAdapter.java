@@ -33,7 +33,7 @@ public class ImageViewerZoomAdapter implements View.OnTouchListener, ViewPager.O
     /**
      * Lets the first onPageScrolled call pass without marking a scroll.
      */
-    boolean isFisrtEntered = true;
+    boolean isFirstEntered = true;
     boolean isScrolling = false;
     private Context mContext;
     private List<PhotoData> urls;
@@ -72,9 +72,9 @@ public class ImageViewerZoomAdapter implements View.OnTouchListener, ViewPager.O
 
         // Every call after the first marks scrolling, and onTouch then stops forwarding events
         // until a page is selected or the scroll state changes.
-        if(isFisrtEntered)
+        if(isFirstEntered)
         {
-            isFisrtEntered = false;
+            isFirstEntered = false;
         }
         else
         {

@@ -28,7 +28,7 @@ public class ViewerZoomAdapter implements View.OnTouchListener, ViewPager.OnPage
     public LargeImageView imageView = null;
     int currentPosition = 0;
     boolean isScrolled = true;
-    boolean isFisrtEntered = true;
+    boolean isFirstEntered = true;
     boolean isScrolling = false;
     private Context mContext;
     private List<PhotoData> urls;
@@ -65,9 +65,9 @@ public class ViewerZoomAdapter implements View.OnTouchListener, ViewPager.OnPage
         currentPosition = position;
 
         // The first call passes without marking a scroll; later calls set isScrolling.
-        if(isFisrtEntered)
+        if(isFirstEntered)
         {
-            isFisrtEntered = false;
+            isFirstEntered = false;
         }
         else
         {
